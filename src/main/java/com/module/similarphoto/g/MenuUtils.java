@@ -1,0 +1,38 @@
+package com.module.similarphoto.g;
+
+import android.graphics.drawable.Drawable;
+import android.view.Menu;
+import android.view.MenuItem;
+
+public class MenuUtils {
+
+    /**
+     * A utility method to tint each action item to a color
+     *
+     * @param menu  The menu whose icons are tinted
+     * @param color The color to tint with
+     */
+    public static void tintMenuIcons(Menu menu, int color) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            tintMenuItem(color, item);
+        }
+    }
+
+    /**
+     * Handle setting the color of individual {@link MenuItem}
+     *
+     * @param color The color to tint with
+     * @param item  The item whose icon is tinted
+     */
+    private static void tintMenuItem(int color, MenuItem item) {
+        Drawable drawable = item.getIcon();
+        if (drawable != null) {
+            Drawable wrapped = android.support.v4.graphics.drawable.a.g(drawable);
+            // mutate() keeps the tint from spreading to other users of the same icon resource.
+            drawable.mutate();
+            android.support.v4.graphics.drawable.a.a(wrapped, color);
+            item.setIcon(drawable);
+        }
+    }
+}
