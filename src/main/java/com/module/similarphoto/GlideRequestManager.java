@@ -4,18 +4,18 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.e.e;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.j;
-import com.bumptech.glide.k;
-import com.bumptech.glide.manager.h;
-import com.bumptech.glide.manager.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
-public class GlideRequestManager extends k {
-    public GlideRequestManager(e_2 glide, h lifecycle,
-                        l requestManagerTreeNode, Context context) {
+public class GlideRequestManager extends RequestManager {
+    public GlideRequestManager(Glide glide, Lifecycle lifecycle,
+                        RequestManagerTreeNode requestManagerTreeNode, Context context) {
         super(glide, lifecycle, requestManagerTreeNode, context);
     }
     /**
@@ -23,7 +23,7 @@ public class GlideRequestManager extends k {
      * no cast.
      */
     public <ResourceType> GlideRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
-        return new GlideRequestBuilder<>(a, this, resourceClass, b);
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     /**
@@ -31,42 +31,30 @@ public class GlideRequestManager extends k {
      * ClassCastException here.
      */
     public GlideRequestBuilder<Bitmap> asBitmap() {
-        return (GlideRequestBuilder<Bitmap>) super.f();
+        return (GlideRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     public GlideRequestBuilder<Drawable> asDrawable() {
-        return (GlideRequestBuilder<Drawable>) super.g();
+        return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 
     public GlideRequestBuilder<Drawable> loadFile(File model) {
-        return (GlideRequestBuilder<Drawable>) super.a(model);
+        return (GlideRequestBuilder<Drawable>) super.load(model);
     }
 
     /**
-     * Any other options object is first copied into a new GlideRequestOptions. This way super.a
-     * only ever receives that class.
+     * Any other options object is first copied into a new GlideRequestOptions. This way
+     * super.setRequestOptions only ever receives that class.
      */
-    @Override protected void a(e vital) {
+    @Override protected void setRequestOptions(RequestOptions vital) {
         if (vital instanceof GlideRequestOptions) {
-            super.a(vital);
+            super.setRequestOptions(vital);
         } else {
-            super.a(new GlideRequestOptions().apply(vital));
+            super.setRequestOptions(new GlideRequestOptions().apply(vital));
         }
     }
 
-    @Override public j f() {
-        return asBitmap();
-    }
-
-    @Override public j g() {
-        return asDrawable();
-    }
-
-    @Override public j a(Class v) {
-        return as(v);
-    }
-
-    @Override public j a(File file) {
+    @Override public RequestBuilder<Drawable> load(File file) {
         return loadFile(file);
     }
 }

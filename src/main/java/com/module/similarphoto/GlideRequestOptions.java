@@ -2,52 +2,28 @@ package com.module.similarphoto;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.e.e;
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.c.a.j;
-import com.bumptech.glide.load.g;
-import com.bumptech.glide.load.h;
-import com.bumptech.glide.load.l;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 // Overrides every method that returns RequestOptions so that it returns GlideRequestOptions instead.
-public final class GlideRequestOptions extends e implements Cloneable {
+public final class GlideRequestOptions extends RequestOptions implements Cloneable {
     /**
      * Each base override forwards to the typed wrapper with the matching name below, so callers
      * holding the base type reach the same code.
      */
     @Override
-    public e a(float v) {
-        return sizeMultiplier(v);
-    }
-
-    @Override
-    public e a(boolean v) {
-        return skipMemoryCache(v);
-    }
-
-    @Override
-    public e a(i v) {
-        return priority(v);
-    }
-
-    @Override
-    public e b(boolean v) {
-        return onlyRetrieveFromCache(v);
-    }
-
-    @Override
-    public e a(int w, int h) {
+    public RequestOptions override(int w, int h) {
         return overrideSize(w, h);
     }
 
     @Override
-    public e b(g v) {
+    public RequestOptions signature(Key v) {
         return option(v);
-    }
-
-    @Override
-    public e a() {
-        return copyOptions();
     }
 
     /**
@@ -55,147 +31,100 @@ public final class GlideRequestOptions extends e implements Cloneable {
      * copy.
      */
     @Override
-    public  Object clone() {
+    public GlideRequestOptions clone() {
         return copyOptions();
     }
 
     @Override
-    public  e a(h v, Object x) {
+    public RequestOptions set(Option v, Object x) {
         return setOptionValue(v, x);
     }
 
     @Override
-    public  e b(Class v) {
+    public RequestOptions decode(Class v) {
         return resourceClass(v);
-    }
-
-    @Override
-    public e a(j v) {
-        return downsample(v);
-    }
-
-    @Override
-    public e d() {
-        return dontAnimate();
-    }
-
-    @Override
-    public e a(l x) {
-        return transform(x);
-    }
-
-    @Override
-    public e e() {
-        return dontTransform();
-    }
-
-    @Override
-    public e f() {
-        return optionalCenterCrop();
-    }
-
-    @Override
-    public e b(com.bumptech.glide.load.engine.i v) {
-        return diskCacheStrategy(v);
-    }
-
-    @Override
-    public e a(e v) {
-        return apply(v);
-    }
-
-    @Override
-    public e g() {
-        return centerInside();
-    }
-
-    @Override
-    public e h() {
-        return fitCenter();
     }
 
     /**
      * The wrappers call super. directly because the overrides above call these wrappers, and
-     * this.a(v) would recurse forever. Each cast requires the base method to return a
+     * this.override(v1, v2) would recurse forever. A wrapper with the base method's own name overrides
+     * it. Each cast requires the base method to return a
      * GlideRequestOptions, or it throws ClassCastException.
      */
     public final GlideRequestOptions sizeMultiplier(float v) {
-        return (GlideRequestOptions) super.a(v);
+        return (GlideRequestOptions) super.sizeMultiplier(v);
     }
 
     public final GlideRequestOptions skipMemoryCache(boolean v) {
-        return (GlideRequestOptions) super.a(v);
+        return (GlideRequestOptions) super.skipMemoryCache(v);
     }
 
-    public final GlideRequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.i v) {
-        return (GlideRequestOptions) super.b(v);
+    public final GlideRequestOptions diskCacheStrategy(DiskCacheStrategy v) {
+        return (GlideRequestOptions) super.diskCacheStrategy(v);
     }
 
 
-    public final GlideRequestOptions priority(i v) {
-        return (GlideRequestOptions) super.a(v);
+    public final GlideRequestOptions priority(Priority v) {
+        return (GlideRequestOptions) super.priority(v);
     }
 
     public final GlideRequestOptions onlyRetrieveFromCache(boolean vector) {
-        return (GlideRequestOptions) super.b(vector);
+        return (GlideRequestOptions) super.onlyRetrieveFromCache(vector);
     }
 
     public final GlideRequestOptions overrideSize(int v1, int v2) {
-        return (GlideRequestOptions) super.a(v1, v2);
+        return (GlideRequestOptions) super.override(v1, v2);
     }
 
-    public final GlideRequestOptions option(g v) {
-        return (GlideRequestOptions) super.b(v);
+    public final GlideRequestOptions option(Key v) {
+        return (GlideRequestOptions) super.signature(v);
     }
 
     public final GlideRequestOptions copyOptions() {
-        return (GlideRequestOptions) super.a();
+        return (GlideRequestOptions) super.clone();
     }
 
     /**
      * T ties the value to the key's type, which the untyped override above does not check.
      */
-    public final <T> GlideRequestOptions setOptionValue(h<T> vectorourceId, T resourceClass) {
-        return (GlideRequestOptions) super.a(vectorourceId, resourceClass);
+    public final <T> GlideRequestOptions setOptionValue(Option<T> vectorourceId, T resourceClass) {
+        return (GlideRequestOptions) super.set(vectorourceId, resourceClass);
     }
 
     public final  GlideRequestOptions resourceClass(Class<?> v) {
-        return (GlideRequestOptions) super.b(v);
+        return (GlideRequestOptions) super.decode(v);
     }
 
-    public final  GlideRequestOptions downsample(j v) {
-        return (GlideRequestOptions) super.a(v);
+    public final  GlideRequestOptions downsample(DownsampleStrategy v) {
+        return (GlideRequestOptions) super.downsample(v);
     }
 
 
     public final  GlideRequestOptions dontAnimate() {
-        return (GlideRequestOptions) super.d();
+        return (GlideRequestOptions) super.dontAnimate();
     }
 
     public final  GlideRequestOptions dontTransform() {
-        return (GlideRequestOptions) super.e();
+        return (GlideRequestOptions) super.dontTransform();
     }
 
     public final  GlideRequestOptions optionalCenterCrop() {
-        return (GlideRequestOptions) super.f();
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
-    /**
-     * This accepts only l<Bitmap>, while the untyped override above forwards any l unchecked.
-     */
-    public final  GlideRequestOptions transform(l<Bitmap> v) {
-        return (GlideRequestOptions) super.a(v);
+    public final  GlideRequestOptions transform(Transformation<Bitmap> v) {
+        return (GlideRequestOptions) super.transform(v);
     }
 
-    public final GlideRequestOptions apply(e v) {
-        return (GlideRequestOptions) super.a(v);
+    public final GlideRequestOptions apply(RequestOptions v) {
+        return (GlideRequestOptions) super.apply(v);
     }
 
     public final  GlideRequestOptions centerInside() {
-        return (GlideRequestOptions) super.g();
+        return (GlideRequestOptions) super.centerInside();
     }
 
     public final GlideRequestOptions fitCenter() {
-        return (GlideRequestOptions) super.h();
+        return (GlideRequestOptions) super.fitCenter();
     }
 }

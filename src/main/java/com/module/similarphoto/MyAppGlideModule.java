@@ -1,9 +1,9 @@
 package com.module.similarphoto;
 
-import com.bumptech.glide.c.a;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
- * Empty subclass; all of its behaviour comes from the base class a.
+ * Empty subclass; all of its behaviour comes from the base class AppGlideModule.
  */
-public final class MyAppGlideModule extends a {
+public final class MyAppGlideModule extends AppGlideModule {
 }

@@ -10,9 +10,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.module.similarphoto.AppResources;
-import com.module.similarphoto.util.AdBannerManager;
-import com.module.similarphoto.util.MenuUtils;
+import com.module.similarphoto.R;
+import com.module.similarphoto.g.AdBannerManager;
+import com.module.similarphoto.g.MenuUtils;
 
 /**
  * Shared base for the app's screens: sets up the toolbar, tints menu icons and drives the ad
@@ -38,13 +38,13 @@ public class BaseActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // Created here, not in onCreate, so a subclass's setContentView has already run and the
         // banner container can be found.
-        adBannerManager = new AdBannerManager(this, findViewById(AppResources.Id.adview_rl_banner));
+        adBannerManager = new AdBannerManager(this, findViewById(R.id.adview_rl_banner));
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Runs on every menu preparation, so items added later are tinted too.
-        MenuUtils.setMenuColor(menu, ResourcesCompat.getColor(getResources(), AppResources.Color.FloralWhite_100_FFFAF0, null));
+        MenuUtils.setMenuColor(menu, ResourcesCompat.getColor(getResources(), R.color.FloralWhite_100_FFFAF0, null));
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -67,7 +67,7 @@ public class BaseActivity extends AppCompatActivity {
 
         if (mode.getMenu() != null) {
             // Action-mode menus are built apart from the options menu and need the same tint.
-            MenuUtils.setMenuColor(mode.getMenu(), ResourcesCompat.getColor(getResources(), AppResources.Color.FloralWhite_100_FFFAF0, null));
+            MenuUtils.setMenuColor(mode.getMenu(), ResourcesCompat.getColor(getResources(), R.color.FloralWhite_100_FFFAF0, null));
         }
     }
 
@@ -76,7 +76,7 @@ public class BaseActivity extends AppCompatActivity {
         // The manager is null until onPostCreate has run. Ads pause before the activity does and
         // resume after it.
         if (adBannerManager != null) {
-            adBannerManager.onPause();
+            adBannerManager.pauseAd();
         }
         super.onPause();
     }
@@ -85,14 +85,14 @@ public class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (adBannerManager != null) {
-            adBannerManager.onResume();
+            adBannerManager.resumeAd();
         }
     }
 
     @Override
     protected void onDestroy() {
         if (adBannerManager != null) {
-            adBannerManager.onDestroy();
+            adBannerManager.destroyAd();
         }
         super.onDestroy();
     }
@@ -101,7 +101,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (adBannerManager != null) {
-            adBannerManager.onConfigurationChanged();
+            adBannerManager.reloadAd();
         }
     }
 }

@@ -26,12 +26,12 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
-import com.module.similarphoto.AppResources;
+import com.module.similarphoto.R;
 import com.module.similarphoto.data.MediaStoreData;
 import com.module.similarphoto.dlg.DialogMessage;
-import com.module.similarphoto.listener.OnItemDeleteListener;
+import com.module.similarphoto.e.OnItemDeleteListener;
 import com.module.similarphoto.b.DeleteMediaTask;
-import com.module.similarphoto.util.Logger;
+import com.module.similarphoto.g.Logger;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -59,7 +59,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.layout_gallery);
+        setContentView(R.layout.layout_gallery);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Full screen, with the app drawing the system bar backgrounds
@@ -73,18 +73,18 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         mediaList = getIntent().getParcelableArrayListExtra("KEYS_INTENT_PARCELABLE");
         mediaCount = mediaList.size();
 
-        viewPager = findViewById(AppResources.Id.view_pager);
-        findViewById(AppResources.Id.ibtn_back).setOnClickListener(this);
-        findViewById(AppResources.Id.ibtn_delete).setOnClickListener(this);
+        viewPager = findViewById(R.id.view_pager);
+        findViewById(R.id.ibtn_back).setOnClickListener(this);
+        findViewById(R.id.ibtn_delete).setOnClickListener(this);
 
-        titleView = findViewById(AppResources.Id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText("1 / " + mediaCount);
 
         adapter = new GalleryPagerAdapter(GalleryActivity.this);
 
         viewPager.setAdapter(adapter);
         // Tracks the visible page, because delete acts on currentPosition.
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 Logger.log("[VIEWPAGER] POSITION = " + position);
@@ -131,7 +131,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onClick(View view) {
         Logger.log("[onClick]");
-        if (view.getId() == AppResources.Id.ibtn_back) {
+        if (view.getId() == R.id.ibtn_back) {
             if (dataChanged) {
                 Intent intent = new Intent();
                 intent.putExtra("KEYS_INTENT_LIST_INDEX", startIndex);
@@ -140,13 +140,13 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             }
             finish();
 
-        } else if (view.getId() == AppResources.Id.ibtn_delete) {
+        } else if (view.getId() == R.id.ibtn_delete) {
             showDeleteDialog();
         }
     }
 
     @Override
-    public void onItemDeleted(int targetType, int successCount, int failCount) {
+    public void onDeleteResult(int targetType, int successCount, int failCount) {
         // The item is removed whenever this callback fires; the success and fail counts are not
         // consulted.
         dataChanged = true;
@@ -185,10 +185,10 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         DialogMessage dialogDelete = (DialogMessage) getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_DELETE_FILE");
         if (dialogDelete == null) {
             dialogDelete = DialogMessage.newInstance(
-                    AppResources.Str.dialog_title_delete,
-                    AppResources.Str.dialog_desc_delete,
-                    AppResources.Str.dialog_btn_ok,
-                    AppResources.Str.dialog_btn_cancel,
+                    R.string.dialog_title_delete,
+                    R.string.dialog_desc_delete,
+                    R.string.dialog_btn_ok,
+                    R.string.dialog_btn_cancel,
                     true);
             dialogDelete.show(getSupportFragmentManager(), "TAG_DIALOG_DELETE_FILE");
         }
@@ -260,10 +260,10 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
             // Inflated with attachToRoot false and added by hand, so the returned page is the
             // layout root.
-            View viewLayout = LayoutInflater.from(container.getContext()).inflate(AppResources.Layout.pager_item_gallery, container, false);
+            View viewLayout = LayoutInflater.from(container.getContext()).inflate(R.layout.pager_item_gallery, container, false);
             container.addView(viewLayout);
 
-            final SubsamplingScaleImageView imageView = viewLayout.findViewById(AppResources.Id.subsampling_scale_imageview);
+            final SubsamplingScaleImageView imageView = viewLayout.findViewById(R.id.subsampling_scale_imageview);
 
             Glide
                     .with(context)

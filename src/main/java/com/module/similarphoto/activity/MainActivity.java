@@ -37,7 +37,7 @@ import at.grabner.circleprogress.CircleProgressView;
 import at.grabner.circleprogress.TextMode;
 
 import com.google.android.gms.ads.MobileAds;
-import com.module.similarphoto.AppResources;
+import com.module.similarphoto.R;
 import com.module.similarphoto.adapter.ResultHorizontalAdapter;
 import com.module.similarphoto.adapter.ResultVerticalAdapter;
 import com.module.similarphoto.b.DeleteMediaTask;
@@ -46,12 +46,12 @@ import com.module.similarphoto.c.StorageConstants;
 import com.module.similarphoto.data.MediaStoreData;
 import com.module.similarphoto.dlg.DialogGuide;
 import com.module.similarphoto.dlg.DialogMessage;
-import com.module.similarphoto.listener.CheckListener;
-import com.module.similarphoto.listener.OnItemDeleteListener;
-import com.module.similarphoto.listener.SearchListener;
-import com.module.similarphoto.loader.MediaStoreLoader;
-import com.module.similarphoto.util.Logger;
-import com.module.similarphoto.util.SdcardUtils;
+import com.module.similarphoto.e.CheckListener;
+import com.module.similarphoto.e.OnItemDeleteListener;
+import com.module.similarphoto.e.SearchListener;
+import com.module.similarphoto.f.MediaStoreImageLoader;
+import com.module.similarphoto.g.Logger;
+import com.module.similarphoto.g.SdcardUtils;
 import com.module.similarphoto.service.SearchService;
 
 import java.lang.ref.WeakReference;
@@ -111,20 +111,20 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
         // Status bar colouring needs API 21 or later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            getWindow().setStatusBarColor(getResources().getColor(AppResources.Color.DodgerBlue3_100_1491FF));
+            getWindow().setStatusBarColor(getResources().getColor(R.color.DodgerBlue3_100_1491FF));
         }
 
-        setContentView(AppResources.Layout.layout_appbar_main);
+        setContentView(R.layout.layout_appbar_main);
 
-        initToolbar(AppResources.Id.toolbar);
+        initToolbar(R.id.toolbar);
         MainActivity.this.getSupportActionBar().setTitle("");
-        MainActivity.this.getSupportActionBar().setLogo(AppResources.Drawables.ic_logo);
+        MainActivity.this.getSupportActionBar().setLogo(R.drawable.ic_logo);
 
         mainHandler = new MainHandler(this);
 
-        progressView= (CircleProgressView) findViewById(AppResources.Id.circle_progress_view);
-        progressView.setBarColor(getResources().getColor(AppResources.Color.gold2_100_FEE800),
-                getResources().getColor(AppResources.Color.gold1_100_FFFF00));
+        progressView= (CircleProgressView) findViewById(R.id.circle_progress_view);
+        progressView.setBarColor(getResources().getColor(R.color.gold2_100_FEE800),
+                getResources().getColor(R.color.gold1_100_FFFF00));
         progressView.setOnProgressChangedListener(new CircleProgressView.OnProgressChangedListener() {
             @Override
             public void onProgressChanged(float value) {
@@ -157,23 +157,23 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
                 }
             }
         });
-        progressView.d();
+        progressView.spin();
 
-        fab = (FloatingActionButton) findViewById(AppResources.Id.floating_action_button);
+        fab = (FloatingActionButton) findViewById(R.id.floating_action_button);
         fab.setOnClickListener(this);
         // Stays disabled until onLoadFinished runs with the service bound.
         fab.setEnabled(false);
 
-        emptyView = findViewById(AppResources.Id.nested_scroll_view);
-        buttonContainer = findViewById(AppResources.Id.linear_buttons);
-        findViewById(AppResources.Id.button_delete).setOnClickListener(this);
+        emptyView = findViewById(R.id.nested_scroll_view);
+        buttonContainer = findViewById(R.id.linear_buttons);
+        findViewById(R.id.button_delete).setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(AppResources.Id.recycler_view);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(false);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // groups is still null here. The adapter receives real groups in onSearchCompleted.
+        // groups is still null here. The adapter receives real groups in onSearchResult.
         adapter = new ResultVerticalAdapter(this, groups, this);
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(new ResultHorizontalAdapter.OnItemClickListener() {
@@ -192,12 +192,12 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
                     }
                     if (actionMode != null) {
                         if (selectedSize > 0L) {
-                            // The title shows selectedSize formatted through Logger.log's return
-                            // value.
+                            // The title shows selectedSize formatted through Logger.format's
+                            // return value.
                             actionMode.setTitle(String.format(getString(
-                                    AppResources.Str.format_selected_photos), Logger.log(selectedSize)));
+                                    R.string.format_selected_photos), Logger.format(selectedSize)));
                         } else {
-                            actionMode.setTitle(AppResources.Str.title_actionmode_delete);
+                            actionMode.setTitle(R.string.title_actionmode_delete);
                         }
                     }
                     adapter.setItemChecked(groupPosition, position, !isChecked);
@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
     }
 
     @Override
-    public void onGroupCheckedChanged(int groupPosition, boolean isChecked) {
+    public void onGroupChecked(int groupPosition, boolean isChecked) {
         adapter.setGroupChecked(groupPosition, isChecked);
         mainHandler.sendMessage(mainHandler.obtainMessage(HANDLER_CHECKED_CHANGED, groupPosition, 0));
 
@@ -262,9 +262,9 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
 
             if (selectedSize > 0L) {
                 actionMode.setTitle(String.format(
-                        getString(AppResources.Str.format_selected_photos), Logger.log(selectedSize)));
+                        getString(R.string.format_selected_photos), Logger.format(selectedSize)));
             } else {
-                actionMode.setTitle(AppResources.Str.title_actionmode_delete);
+                actionMode.setTitle(R.string.title_actionmode_delete);
             }
         }
 
@@ -334,7 +334,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
             } else {
                 backPressed = true;
                 lastBackPressTime = currentTime;
-                Toast.makeText(this, AppResources.Str.message_backpressed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.message_backpressed, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -364,12 +364,12 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
                         grantUriPermission(getPackageName(), uri, (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
                         ContentResolver contentResolver = getContentResolver();
                         contentResolver.takePersistableUriPermission(uri, (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-                        Toast.makeText(this, AppResources.Str.toast_success_granted_permisson
+                        Toast.makeText(this, R.string.toast_success_granted_permisson
                                 , Toast.LENGTH_SHORT).show();
                         Prefs.setSdcardEnabled(this, true);
-                        SdcardUtils.saveSdcardUri(this, uri);
+                        SdcardUtils.saveSdCardUri(this, uri);
                     } catch (Exception e){
-                        Toast.makeText(this, AppResources.Str.toast_fail_granted_permisson
+                        Toast.makeText(this, R.string.toast_fail_granted_permisson
                                 , Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -396,7 +396,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.Menus.menu_main_option, menu);
+        getMenuInflater().inflate(R.menu.menu_main_option, menu);
         return true;
     }
 
@@ -407,14 +407,14 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.Id.menu_delete) {
+        if (item.getItemId() == R.id.menu_delete) {
             // Delete mode is offered only after a search has produced at least one group.
             if (groups != null && groups.size() > 0) {
                 startActionMode();
             } else {
-                Toast.makeText(this, AppResources.Str.toast_no_similar_photos_found, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.toast_no_similar_photos_found, Toast.LENGTH_SHORT).show();
             }
-        } else if (item.getItemId() == AppResources.Id.menu_settings) {
+        } else if (item.getItemId() == R.id.menu_settings) {
             Intent intent = new Intent(this, SettingActivity.class);
             startActivity(intent);
         }
@@ -424,11 +424,11 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         Logger.log("[onCreateActionMode]");
-        getMenuInflater().inflate(AppResources.Menus.menu_actionmode_option, menu);
+        getMenuInflater().inflate(R.menu.menu_actionmode_option, menu);
 
         // Check mode is set before the full refresh, so rows rebind in checkable form.
         adapter.setCheckMode(true);
-        buttonContainer.startAnimation(AnimationUtils.loadAnimation(this, AppResources.Anim.bottom_up));
+        buttonContainer.startAnimation(AnimationUtils.loadAnimation(this, R.anim.bottom_up));
         buttonContainer.setVisibility(View.VISIBLE);
         mainHandler.sendEmptyMessage(HANDLER_NOTIFY_DATA_SET_CHANGED);
 
@@ -445,7 +445,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
 
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-        if (item.getItemId() == AppResources.Id.menu_cancel) {
+        if (item.getItemId() == R.id.menu_cancel) {
             mode.finish();
         }
         return false;
@@ -462,7 +462,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
         actionMode = null;
         closeButton = null;
         adapter.setCheckMode(false);
-        buttonContainer.startAnimation(AnimationUtils.loadAnimation(this, AppResources.Anim.bottom_down));
+        buttonContainer.startAnimation(AnimationUtils.loadAnimation(this, R.anim.bottom_down));
         buttonContainer.setVisibility(View.GONE);
 
         mainHandler.sendEmptyMessage(HANDLER_NOTIFY_DATA_SET_CHANGED);
@@ -478,7 +478,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
         actionMode = this.startSupportActionMode(this);
         // The action mode's close button is repurposed as a select-all / deselect-all toggle. It
         // may not be found, and then no toggle is attached.
-        closeButton = findViewById(AppResources.Id.action_mode_close_button);
+        closeButton = findViewById(R.id.action_mode_close_button);
         if (closeButton != null) {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -506,16 +506,16 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
 
                         if (selectedSize > 0L) {
                             actionMode.setTitle(String.format(
-                                    getString(AppResources.Str.format_selected_photos),
-                                    Logger.log(selectedSize)));
+                                    getString(R.string.format_selected_photos),
+                                    Logger.format(selectedSize)));
                         } else {
-                            actionMode.setTitle(AppResources.Str.title_actionmode_delete);
+                            actionMode.setTitle(R.string.title_actionmode_delete);
                         }
                     }
                 }
             });
         }
-        actionMode.setTitle(AppResources.Str.title_actionmode_delete);
+        actionMode.setTitle(R.string.title_actionmode_delete);
         buttonContainer.setVisibility(View.VISIBLE);
 
     }
@@ -523,7 +523,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
     @Override
     public Loader<ArrayList<MediaStoreData>> onCreateLoader(int id, Bundle args) {
         Logger.log("[onCreateLoader]");
-        return new MediaStoreLoader(this);
+        return new MediaStoreImageLoader(this);
     }
 
     @Override
@@ -533,7 +533,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
         // disabled.
         if (searchBinder != null) {
             searchBinder.getService().setDatas(data);
-            progressView.c();
+            progressView.stopSpinning();
             fab.setEnabled(true);
         }
     }
@@ -542,38 +542,46 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
     public void onLoaderReset(Loader<ArrayList<MediaStoreData>> loader) {
     }
 
-    @Override
     public void onDeleteStarted() {
     }
 
-    @Override
     public void onDeleteProgress(String text) {
     }
 
     @Override
     public void onSearchStopped() {
-        fab.setImageResource(AppResources.Drawables.ic_fab_search);
+        fab.setImageResource(R.drawable.ic_fab_search);
     }
 
     @Override
-    public void onProgressReset() {
-        progressView.c();
+    public void onSearchCancelled() {
+        onSearchStopped();
+    }
+
+    @Override
+    public void onSearchError(String cause) {
+        onSearchStopped();
+    }
+
+    @Override
+    public void onSearchStarted() {
+        progressView.stopSpinning();
         progressView.setValue(0.0F);
     }
 
     @Override
-    public void onProgressUpdated(float progress) {
+    public void onProgressChanged(float progress) {
         progressView.setValue(progress);
     }
 
     @Override
-    public void onIndeterminateProgress() {
-        progressView.d();
+    public void onSearchComplete() {
+        progressView.spin();
     }
 
     @Override
-    public void onSearchCompleted(ArrayList<ArrayList<MediaStoreData>> groups) {
-        progressView.c();
+    public void onSearchResult(ArrayList<ArrayList<MediaStoreData>> groups) {
+        progressView.stopSpinning();
         // The field is kept so the delete menu item can tell whether any results exist.
         this.groups = groups;
 
@@ -589,7 +597,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
     }
 
     @Override
-    public void onDeleteFinished(int index, int value, int max) {
+    public void onDeleteResult(int index, int value, int max) {
         ArrayList<ArrayList<MediaStoreData>> units = adapter.getGroups();
         ArrayList<SparseBooleanArray> checkedStates = adapter.getCheckedStates();
         // Walk the checked keys from the highest index down so removals don't shift pending ones
@@ -620,7 +628,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
             // Denial ends the screen. On a grant, the flow continues to the SD card step or to
             // loading.
             if (!hasStoragePermission()) {
-                Toast.makeText(this, AppResources.Str.toast_must_accept_required, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.toast_must_accept_required, Toast.LENGTH_LONG).show();
                 finish();
             } else {
                 checkPermissions();
@@ -645,24 +653,24 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
             DialogMessage dialog = (DialogMessage) getSupportFragmentManager()
                     .findFragmentByTag(TAG_DIALOG_STORAGE_PERMISSION);
             if (dialog == null) {
-                dialog = DialogMessage.newInstance(AppResources.Str.dialog_title_info
-                                , AppResources.Str.dialog_desc_permission_write_and_read_external_storage
-                                , AppResources.Str.dialog_btn_ok
-                                , AppResources.Str.dialog_btn_cancel
+                dialog = DialogMessage.newInstance(R.string.dialog_title_info
+                                , R.string.dialog_desc_permission_write_and_read_external_storage
+                                , R.string.dialog_btn_ok
+                                , R.string.dialog_btn_cancel
                                 , true);
                 dialog.show(getSupportFragmentManager(), TAG_DIALOG_STORAGE_PERMISSION);
             }
             dialog.setClickListener(new MainActivity.StoragePermissionListener(this));
             dialog.setCancelListener(new MainActivity.CancelListener(this));
-        } else if (!guideShown && SdcardUtils.isSdcardAvailable(this)
+        } else if (!guideShown && SdcardUtils.hasSecondaryStorage(this)
                 && !Prefs.isSdcardEnabled(this)) {
             guideShown = true;
             DialogGuide dialog = (DialogGuide) getSupportFragmentManager()
                     .findFragmentByTag(TAG_DIALOG_SDCARD_PERMISSION);
             if (dialog == null){
                 dialog = DialogGuide.newInstance(0, 0
-                        , AppResources.Str.dialog_btn_permission
-                        , AppResources.Str.dialog_btn_cancel);
+                        , R.string.dialog_btn_permission
+                        , R.string.dialog_btn_cancel);
                 dialog.show(getSupportFragmentManager(), TAG_DIALOG_SDCARD_PERMISSION);
             }
             dialog.setClickListener(new MainActivity.SdcardGuideListener(this));
@@ -701,10 +709,10 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
         DialogMessage dialog = (DialogMessage) getSupportFragmentManager()
                 .findFragmentByTag(TAG_DIALOG_ACCESS_RIGHTS);
         if (dialog == null) {
-            dialog = DialogMessage.newInstance(AppResources.Str.dialog_title_rights
-                    , AppResources.Str.dialog_desc_access_rights
-                    , AppResources.Str.dialog_btn_ok
-                    , AppResources.Str.dialog_btn_cancel
+            dialog = DialogMessage.newInstance(R.string.dialog_title_rights
+                    , R.string.dialog_desc_access_rights
+                    , R.string.dialog_btn_ok
+                    , R.string.dialog_btn_cancel
                     , true);
             dialog.show(getSupportFragmentManager(), TAG_DIALOG_ACCESS_RIGHTS);
         }
@@ -734,10 +742,10 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
         DialogMessage dialog = (DialogMessage) getSupportFragmentManager()
                 .findFragmentByTag(TAG_DIALOG_DELETE);
         if (dialog == null) {
-            dialog = DialogMessage.newInstance(AppResources.Str.dialog_title_delete
-                    , AppResources.Str.dialog_desc_checked_delete
-                    , AppResources.Str.dialog_btn_ok
-                    , AppResources.Str.dialog_btn_cancel
+            dialog = DialogMessage.newInstance(R.string.dialog_title_delete
+                    , R.string.dialog_desc_checked_delete
+                    , R.string.dialog_btn_ok
+                    , R.string.dialog_btn_cancel
                     , false);
             dialog.show(getSupportFragmentManager(), TAG_DIALOG_DELETE);
         }
@@ -746,7 +754,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
 
     private void onDeleteConfirmClick(DialogInterface dialog, int whichButton) {
         if (whichButton == DialogInterface.BUTTON_POSITIVE) {
-            // Runs on the thread pool. This activity receives the result in onDeleteFinished. The
+            // Runs on the thread pool. This activity receives the result in onDeleteResult. The
             // list is wrapped in an array to fill the task's varargs parameter.
             if (selectedItems.size() > 0) {
                 new DeleteMediaTask(this, this).executeOnExecutor(
@@ -758,7 +766,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.Id.floating_action_button) {
+        if (v.getId() == R.id.floating_action_button) {
 
             if (adapter != null) {
                 // Selections are cleared before the search is started or stopped.
@@ -767,7 +775,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
             }
             mainHandler.sendEmptyMessage(HANDLER_CHANGE_SEARCH_STATE);
 
-        } else if (v.getId() == AppResources.Id.button_delete) {
+        } else if (v.getId() == R.id.button_delete) {
 
             // selectedItems is rebuilt from the checked states on every delete click, so stale
             // picks never carry over.
@@ -791,7 +799,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
             if (selectedItems.size() > 0) {
                 showDeleteDialog();
             } else {
-                Toast.makeText(this, AppResources.Str.toast_no_photos_selected, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.toast_no_photos_selected, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -841,8 +849,8 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
             // The loader is started only once the service is bound, since onLoadFinished hands its
             // data to the service. Until then this retries every 300 ms with no limit.
             if (searchBinder != null) {
-                MainActivity.this.getSupportLoaderManager().a(
-                        AppResources.Id.loader_id_media_store_data, null, MainActivity.this);
+                MainActivity.this.getSupportLoaderManager().initLoader(
+                        R.id.loader_id_media_store_data, null, MainActivity.this);
             } else {
                 mainHandler.sendEmptyMessageDelayed(HANDLER_LOAD_MEDIA_STORE_DATAS, 300L);
             }
@@ -854,10 +862,10 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
                 // other value stops the search and shows the search icon.
                 if (progress == 0 ||
                         progress == 2) {
-                    fab.setImageResource(AppResources.Drawables.ic_fab_stop);
+                    fab.setImageResource(R.drawable.ic_fab_stop);
                     service.startSearch();
                 } else {
-                    fab.setImageResource(AppResources.Drawables.ic_fab_search);
+                    fab.setImageResource(R.drawable.ic_fab_search);
                     service.stopSearch();
                 }
             } else {

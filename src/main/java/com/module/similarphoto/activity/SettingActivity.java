@@ -15,7 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.module.similarphoto.AppResources;
+import com.module.similarphoto.R;
 import com.module.similarphoto.c.Prefs;
 import com.module.similarphoto.dlg.DialogGuide;
 import com.module.similarphoto.dlg.DialogSeekbar;
@@ -44,45 +44,45 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            getWindow().setStatusBarColor(getResources().getColor(AppResources.Color.DodgerBlue3_100_1491FF));
+            getWindow().setStatusBarColor(getResources().getColor(R.color.DodgerBlue3_100_1491FF));
         }
-        setContentView(AppResources.Layout.layout_setting);
+        setContentView(R.layout.layout_setting);
 
-        initToolbar(AppResources.Id.toolbar);
+        initToolbar(R.id.toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(AppResources.Str.menu_label_settings);
+            actionBar.setTitle(R.string.menu_label_settings);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        findViewById(AppResources.Id.ll_similarity).setOnClickListener(this);
-        similarityText = (TextView) findViewById(AppResources.Id.tv_similarity_value);
+        findViewById(R.id.ll_similarity).setOnClickListener(this);
+        similarityText = (TextView) findViewById(R.id.tv_similarity_value);
 
         //SD카드 권한 설정이 지원되는 경우에만 해당 영역을 보여준다.
-        if (SdcardUtils.isSdcardSupported(this)) {
-            findViewById(AppResources.Id.ll_sdcard).setVisibility(View.VISIBLE);
+        if (SdcardUtils.isLollipopOrHigher()) {
+            findViewById(R.id.ll_sdcard).setVisibility(View.VISIBLE);
         } else {
-            findViewById(AppResources.Id.ll_sdcard).setVisibility(View.GONE);
+            findViewById(R.id.ll_sdcard).setVisibility(View.GONE);
         }
 
         //SD카드 권한 스위치를 연결한다. (CompoundButton에서 상태변경 리스너를 설정했다.)
         final boolean supportSdcard = Prefs.isSdcardEnabled(this);
-        sdcardSwitch = (SwitchCompat) findViewById(AppResources.Id.sc_sdcard_permission);
+        sdcardSwitch = (SwitchCompat) findViewById(R.id.sc_sdcard_permission);
         // The checked state is set before the listener is attached, so the initial value does not
         // run onCheckedChanged or open the guide dialog.
         sdcardSwitch.setChecked(supportSdcard);
         sdcardSwitch.setOnCheckedChangeListener(this);
 
         //SD카드 권한이 설정되어 있으면 해당 경로를 화면에 표시해준다.
-        sdcardText = (TextView) findViewById(AppResources.Id.tv_sdcard_value);
+        sdcardText = (TextView) findViewById(R.id.tv_sdcard_value);
         if (supportSdcard) {
             sdcardText.setText(Prefs.getSdcardDisplayName(this));
         } else {
-            sdcardText.setText(AppResources.Str.dialog_desc_sdcard);
+            sdcardText.setText(R.string.dialog_desc_sdcard);
         }
 
         //앱의 버전정보를 표시한다.
-        versionText = (TextView) findViewById(AppResources.Id.tv_version);
+        versionText = (TextView) findViewById(R.id.tv_version);
         versionText.setText(Logger.getVersionName(this));
 
         //임계값에 90을 더한 값을 유사도(%)로 표시한다.
@@ -133,15 +133,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         // SD card pref stays as it was.
                         getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                        Toast.makeText(this, AppResources.Str.toast_success_granted_permisson, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, R.string.toast_success_granted_permisson, Toast.LENGTH_SHORT).show();
 
                         // The pref and root URI are stored only after both permission calls return
                         // normally.
                         Prefs.setSdcardEnabled(this, true);
-                        SdcardUtils.setRootUri(this, uri);
+                        SdcardUtils.saveSdCardUri(this, uri);
                         sdcardText.setText(Prefs.getSdcardDisplayName(this));
                     } catch (Exception e) {
-                        Toast.makeText(this, AppResources.Str.toast_fail_granted_permisson, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, R.string.toast_fail_granted_permisson, Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -158,7 +158,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.Id.ll_similarity) {
+        if (v.getId() == R.id.ll_similarity) {
             threshold = Prefs.getThreshold(this);
 
             //임계값 설정 대화상자를 화면에 구성해준다.
@@ -168,7 +168,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             // A dialog already registered under this tag is reused instead of stacking a second
             // one.
             if (dialogWarning == null) {
-                dialogWarning = DialogSeekbar.newInstance(AppResources.Str.label_similarity, 0, AppResources.Str.dialog_btn_ok, AppResources.Str.dialog_btn_cancel);
+                dialogWarning = DialogSeekbar.newInstance(R.string.label_similarity, 0, R.string.dialog_btn_ok, R.string.dialog_btn_cancel);
                 dialogWarning.show(getSupportFragmentManager(), "TAG_DIALOG_SEEKBAR");
             }
 
@@ -188,7 +188,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                 if (dialogWarning == null) {
                     // Two zero arguments are passed as they stand.
-                    dialogWarning = DialogGuide.newInstance(0, 0, AppResources.Str.dialog_btn_permission, AppResources.Str.dialog_btn_cancel);
+                    dialogWarning = DialogGuide.newInstance(0, 0, R.string.dialog_btn_permission, R.string.dialog_btn_cancel);
                     dialogWarning.show(getSupportFragmentManager(), "TAG_DIALOG_SDCARD_PERMISSION");
                 }
 
@@ -199,19 +199,19 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 if (Prefs.isSdcardEnabled(this)) {
                     //이미 권한이 설정되어 있다면 해당 권한을 제거해 준다.
                     try {
-                        final Uri uri = Uri.parse(SdcardUtils.getRootUri(this));
+                        final Uri uri = Uri.parse(SdcardUtils.getSdCardUri(this));
 
                         getContentResolver().releasePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        SdcardUtils.clearRootUri(this);
+                        SdcardUtils.clearSdCardUri(this);
 
-                        Toast.makeText(this, AppResources.Str.toast_success_release_permisson, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, R.string.toast_success_release_permisson, Toast.LENGTH_SHORT).show();
                     } catch (SecurityException e) {
 
                     }
                 }
 
                 // The label goes back to the description text whether or not a release happened.
-                sdcardText.setText(AppResources.Str.dialog_desc_sdcard);
+                sdcardText.setText(R.string.dialog_desc_sdcard);
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.module.similarphoto.adapter;
 
 import android.content.Context;
-import android.support.v4.content.a.f;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.module.similarphoto.AppResources;
+import com.bumptech.glide.Glide;
+import com.module.similarphoto.R;
 import com.module.similarphoto.data.MediaStoreData;
-import com.module.similarphoto.util.Logger;
+import com.module.similarphoto.g.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,10 +49,10 @@ public class ResultHorizontalAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public PhotoViewHolder(View v) {
             super(v);
-            photo = (ImageView) v.findViewById(AppResources.Id.item_iv_photo);
-            checkedIcon = (ImageView) v.findViewById(AppResources.Id.item_iv_checked);
-            sizeText = (TextView) v.findViewById(AppResources.Id.item_textview);
-            orderText = (TextView) v.findViewById(AppResources.Id.item_order);
+            photo = (ImageView) v.findViewById(R.id.item_iv_photo);
+            checkedIcon = (ImageView) v.findViewById(R.id.item_iv_checked);
+            sizeText = (TextView) v.findViewById(R.id.item_textview);
+            orderText = (TextView) v.findViewById(R.id.item_order);
 
             v.setOnClickListener(this);
         }
@@ -87,7 +87,7 @@ public class ResultHorizontalAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     public PhotoViewHolder inflateItemHolder(ViewGroup parent, int viewType) {
         context = parent.getContext();
-        View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.Layout.recyclerview_item_result_horizontal, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerview_item_result_horizontal, parent, false);
         return new PhotoViewHolder(view);
     }
 
@@ -102,11 +102,11 @@ public class ResultHorizontalAdapter extends RecyclerView.Adapter<RecyclerView.V
             photoHolder.orderText.setVisibility(View.VISIBLE);
             // A missing key reads as false, so an item counts as unchecked until it is set.
             if (checkedStates.get(position)) {
-                photoHolder.checkedIcon.setImageResource(AppResources.drawable.rect_solid_gray_20_border_deeppink1_checked);
-                photoHolder.orderText.setTextColor(f.b(photoHolder.orderText.getResources(), AppResources.Color.DeepPink1_100_FE0DAE, null));
+                photoHolder.checkedIcon.setImageResource(R.drawable.rect_solid_gray_20_border_deeppink1_checked);
+                photoHolder.orderText.setTextColor(ResourcesCompat.getColor(photoHolder.orderText.getResources(), R.color.DeepPink1_100_FE0DAE, null));
             } else {
-                photoHolder.checkedIcon.setImageResource(AppResources.drawable.rect_solid_gray_20_border_dodgerblue3);
-                photoHolder.orderText.setTextColor(f.b(photoHolder.orderText.getResources(), AppResources.Color.DodgerBlue3_100_1491FF, null));
+                photoHolder.checkedIcon.setImageResource(R.drawable.rect_solid_gray_20_border_dodgerblue3);
+                photoHolder.orderText.setTextColor(ResourcesCompat.getColor(photoHolder.orderText.getResources(), R.color.DodgerBlue3_100_1491FF, null));
             }
             // The order label is 1-based: position 0 shows "1".
             photoHolder.orderText.setText(String.valueOf((position + 1)));
@@ -117,10 +117,10 @@ public class ResultHorizontalAdapter extends RecyclerView.Adapter<RecyclerView.V
             photoHolder.orderText.setVisibility(View.INVISIBLE);
         }
 
-        e_2.b(context)
-                .a(new File(photo.getFilePath()))
-                .a(photoHolder.photo);
-        // sizeText shows the formatted date added, not a file size.
+        Glide.with(context)
+                .load(new File(photo.getFilePath()))
+                .into(photoHolder.photo);
+        // getDateAdded() holds the image's byte size, so sizeText shows the file size.
         photoHolder.sizeText.setText(Logger.format(photo.getDateAdded()));
     }
 

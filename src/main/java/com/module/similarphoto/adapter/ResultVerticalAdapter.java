@@ -10,10 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
-import com.module.similarphoto.AppResources;
+import com.module.similarphoto.R;
 import com.module.similarphoto.data.MediaStoreData;
-import com.module.similarphoto.listener.CheckListener;
-import com.module.similarphoto.util.Logger;
+import com.module.similarphoto.e.CheckListener;
+import com.module.similarphoto.g.Logger;
 
 import java.util.ArrayList;
 
@@ -246,7 +246,7 @@ public class ResultVerticalAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         context = parent.getContext();
-        View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.Layout.recyclerview_item_result_vertical, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerview_item_result_vertical, parent, false);
         return new RowViewHolder(view);
     }
 
@@ -323,8 +323,8 @@ public class ResultVerticalAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public RowViewHolder(View v) {
             super(v);
-            checkBox = (CheckBox) v.findViewById(AppResources.Id.item_checkbox);
-            recyclerView = (RecyclerView) v.findViewById(AppResources.Id.item_recyclerview);
+            checkBox = (CheckBox) v.findViewById(R.id.item_checkbox);
+            recyclerView = (RecyclerView) v.findViewById(R.id.item_recyclerview);
         }
     }
 

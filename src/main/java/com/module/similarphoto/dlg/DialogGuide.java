@@ -8,7 +8,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.module.similarphoto.AppResources;
+import com.module.similarphoto.R;
 
 /**
  * Dialog that inflates the guide layout as its custom view, with an optional title, message and
@@ -48,8 +48,8 @@ public class DialogGuide extends DialogFragment implements DialogInterface.OnCli
         int buttonNegative = args.getInt("BUNDLE_NEGATIVE_BUTTON_RES_ID", 0);
         boolean cancelable = args.getBoolean("BUNDLE_CANCELABLE", true);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), AppResources.Style.AppTheme_Dialog);
-        View layout = LayoutInflater.from(getContext()).inflate(AppResources.Layout.layout_dlg_guide, null, false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppTheme_Dialog);
+        View layout = LayoutInflater.from(getContext()).inflate(R.layout.layout_dlg_guide, null, false);
         builder.setView(layout);
 
         // 0 means "not set": getInt falls back to 0, and callers pass 0 to omit that part.

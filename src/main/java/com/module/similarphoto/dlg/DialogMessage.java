@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
-import com.module.similarphoto.AppResources;
+import com.module.similarphoto.R;
 
 /**
  * Message dialog whose title, message, buttons and cancelability all come from arguments, so they
@@ -48,7 +48,7 @@ public class DialogMessage extends DialogFragment implements DialogInterface.OnC
         // Treated as cancelable when the argument is absent.
         boolean cancelable = args.getBoolean("BUNDLE_CANCELABLE", true);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), AppResources.Style.AppTheme_Dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppTheme_Dialog);
 
         if (title != 0) {
             builder.setTitle(title);

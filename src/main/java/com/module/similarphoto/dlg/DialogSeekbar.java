@@ -14,9 +14,9 @@ import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.widget.SeekBar;
 
-import com.module.similarphoto.AppResources;
+import com.module.similarphoto.R;
 import com.module.similarphoto.c.Prefs;
-import com.module.similarphoto.util.Logger;
+import com.module.similarphoto.g.Logger;
 
 /**
  * Dialog with a seekbar that writes the threshold to Prefs on every progress change, so there is
@@ -51,10 +51,10 @@ public class DialogSeekbar extends DialogFragment implements DialogInterface.OnC
         int buttonPositive = args.getInt("BUNDLE_POSITIVE_BUTTON_RES_ID", 0);
         int buttonNegative = args.getInt("BUNDLE_NEGATIVE_BUTTON_RES_ID", 0);
 
-        View inflate = LayoutInflater.from(getContext()).inflate(AppResources.Layout.layout_dlg_seekbar, null, false);
+        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.layout_dlg_seekbar, null, false);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), AppResources.Style.AppTheme_Dialog);
-        AppCompatSeekBar seekBar = inflate.findViewById(AppResources.Id.seekbar);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppTheme_Dialog);
+        AppCompatSeekBar seekBar = inflate.findViewById(R.id.seekbar);
 
         // 95 becomes a seekbar max of (95 - 85) / 1 = 10, giving progress values 0 to 10.
         setMaxProgress(seekBar, 95);

@@ -1,8 +1,8 @@
 package com.module.similarphoto.e;
 
 /**
- * Reports a check-state change for the item at the given position.
+ * Reports a check-state change for the group at the given position.
  */
 public interface CheckListener {
-    void onItemChecked(int position, boolean isChecked);
+    void onGroupChecked(int groupPosition, boolean isChecked);
 }

@@ -1,8 +1,8 @@
 package com.module.similarphoto.e;
 
 /**
- * Reports a change to one child item, addressed by its group and child position.
+ * Reports the counts of a finished delete.
  */
 public interface OnItemDeleteListener {
-    void onItemChanged(int groupPosition, int childPosition, int status);
+    void onDeleteResult(int successCount, int failureCount, int skippedCount);
 }

@@ -6,20 +6,20 @@ import java.util.ArrayList;
 
 // Callback for search photo.
 public interface SearchListener {
-  void onSearchStart();
+  void onSearchStarted();
 
   /**
    * progress is a percentage from 0 to 100, posted on the main thread by PhotoSearcher.
    */
-  void onProgress(float progress);
+  void onProgressChanged(float progress);
 
-  void onError(String cause);
+  void onSearchError(String cause);
 
-  void onResult(ArrayList<ArrayList<MediaStoreData>> groups);
+  void onSearchResult(ArrayList<ArrayList<MediaStoreData>> groups);
 
-  void onSearchEnd();
+  void onSearchStopped();
 
-  void onSearchCancel();
+  void onSearchCancelled();
 
-  void onSorted();
+  void onSearchComplete();
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 
 import com.module.similarphoto.c.Prefs;
 import com.module.similarphoto.c.StorageConstants;
@@ -19,12 +19,12 @@ import java.util.Comparator;
  * Loads external-storage images from MediaStore, newest first by date taken, and registers
  * contentObserver on the image table while started.
  */
-public class MediaStoreImageLoader extends a_2<ArrayList<MediaStoreData>> {
+public class MediaStoreImageLoader extends AsyncTaskLoader<ArrayList<MediaStoreData>> {
 
     private Context context;
     private ArrayList<MediaStoreData> cachedImages;
     private boolean observerRegistered = false;
-    private final android.support.v4.content.c<ArrayList<MediaStoreData>>.a contentObserver = new a();
+    private final ForceLoadContentObserver contentObserver = new ForceLoadContentObserver();
 
     private static final String[] IMAGE_PROJECTION = {
             MediaStore.Images.Media._ID,
@@ -57,14 +57,14 @@ public class MediaStoreImageLoader extends a_2<ArrayList<MediaStoreData>> {
     }
 
     @Override
-    public void b(ArrayList<MediaStoreData> images) {
+    public void deliverResult(ArrayList<MediaStoreData> images) {
 
-        if (k()) {
+        if (isReset()) {
             return;
         }
 
-        if (i()) {
-            super.b(images);
+        if (isStarted()) {
+            super.deliverResult(images);
         }
     }
 
@@ -72,43 +72,43 @@ public class MediaStoreImageLoader extends a_2<ArrayList<MediaStoreData>> {
      * Queries the images and returns them sorted
      */
     @Override
-    public ArrayList<MediaStoreData> d() {
+    public ArrayList<MediaStoreData> loadInBackground() {
         return loadImages();
     }
 
     @Override
-    protected void m() {
+    protected void onStartLoading() {
 
         if (cachedImages != null) {
-            b(cachedImages);
+            deliverResult(cachedImages);
         }
 
-        if (v() || cachedImages == null) {
-            o();
+        if (takeContentChanged() || cachedImages == null) {
+            forceLoad();
         }
 
         registerObserver();
     }
 
     @Override
-    protected void q() {
-        n();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    protected void u() {
+    protected void onReset() {
 
-        super.u();
+        super.onReset();
 
-        q();
-        // Cleared after q() so that the next m() call finds no cache and starts a fresh load.
+        onStopLoading();
+        // Cleared after onStopLoading() so that the next onStartLoading() call finds no cache and starts a fresh load.
         cachedImages = null;
         unregisterObserver();
     }
 
     @Override
-    protected void s() {
-        super.s();
+    protected void onAbandon() {
+        super.onAbandon();
         unregisterObserver();
     }
 
@@ -146,7 +146,7 @@ public class MediaStoreImageLoader extends a_2<ArrayList<MediaStoreData>> {
         ArrayList<MediaStoreData> data_list = new ArrayList<>();
         // A null selection returns every row. The query already orders by DATE_TAKEN DESC, and
         // loadImages sorts the list again in memory.
-        Cursor cursor = h().getContentResolver().query(uri, projection, null, null, date_taken + " DESC");
+        Cursor cursor = getContext().getContentResolver().query(uri, projection, null, null, date_taken + " DESC");
 
         // A null cursor yields an empty list rather than an exception.
         if (cursor == null) {
@@ -206,7 +206,7 @@ public class MediaStoreImageLoader extends a_2<ArrayList<MediaStoreData>> {
     private void registerObserver() {
         // The flag keeps repeated starts from registering the same observer twice.
         if (!observerRegistered) {
-            h().getContentResolver().registerContentObserver(
+            getContext().getContentResolver().registerContentObserver(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, contentObserver);
             observerRegistered = true;
         }
@@ -219,7 +219,7 @@ public class MediaStoreImageLoader extends a_2<ArrayList<MediaStoreData>> {
         if (observerRegistered) {
             // The flag is cleared before unregistering, so a second call does nothing.
             observerRegistered = false;
-            h().getContentResolver().unregisterContentObserver(contentObserver);
+            getContext().getContentResolver().unregisterContentObserver(contentObserver);
         }
     }
 

@@ -15,10 +15,10 @@ public class Logger {
     /**
      * Logging calls are no-ops and their messages are discarded.
      */
-    public static void logDebug(String message) {
+    public static void log(String message) {
     }
 
-    public static void logError(String message) {
+    public static void error(String message) {
     }
 
     /**
@@ -27,7 +27,7 @@ public class Logger {
      * @param context The context from which to retrieve the version number
      * @return The version string
      */
-    public static String getAppVersion(Context context) {
+    public static String getVersionName(Context context) {
         String versionName;
         try {
             // Returns an empty string for a null context or any lookup failure instead of
@@ -52,7 +52,7 @@ public class Logger {
      * @param size The size to be formatted
      * @return Formatted size
      */
-    public static String formatFileSize(long size) {
+    public static String format(long size) {
         String unit;
         double newSize;
 

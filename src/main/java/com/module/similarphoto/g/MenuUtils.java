@@ -1,6 +1,7 @@
 package com.module.similarphoto.g;
 
 import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -12,7 +13,7 @@ public class MenuUtils {
      * @param menu  The menu whose icons are tinted
      * @param color The color to tint with
      */
-    public static void tintMenuIcons(Menu menu, int color) {
+    public static void setMenuColor(Menu menu, int color) {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             tintMenuItem(color, item);
@@ -28,10 +29,10 @@ public class MenuUtils {
     private static void tintMenuItem(int color, MenuItem item) {
         Drawable drawable = item.getIcon();
         if (drawable != null) {
-            Drawable wrapped = android.support.v4.graphics.drawable.a.g(drawable);
+            Drawable wrapped = DrawableCompat.wrap(drawable);
             // mutate() keeps the tint from spreading to other users of the same icon resource.
             drawable.mutate();
-            android.support.v4.graphics.drawable.a.a(wrapped, color);
+            DrawableCompat.setTint(wrapped, color);
             item.setIcon(drawable);
         }
     }

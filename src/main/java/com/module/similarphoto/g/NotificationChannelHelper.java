@@ -8,7 +8,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 
-import com.module.similarphoto.AppResources;
+import com.module.similarphoto.R;
 
 public class NotificationChannelHelper {
 
@@ -20,11 +20,11 @@ public class NotificationChannelHelper {
     public static void createChannel(Context context) {
         NotificationChannel notificationChannel =
                 new NotificationChannel("message",
-                        context.getString(AppResources.Str.notification_channel_message_title),
+                        context.getString(R.string.notification_channel_message_title),
                         NotificationManager.IMPORTANCE_LOW);
 
         notificationChannel
-                .setDescription(context.getString(AppResources.Str.notification_channel_message_description));
+                .setDescription(context.getString(R.string.notification_channel_message_description));
         notificationChannel.enableLights(false);
         notificationChannel.setLightColor(Color.YELLOW);
         notificationChannel.enableVibration(false);

@@ -84,7 +84,7 @@ public class PhotoSearcher {
             Bitmap thumbnail = Logger.decodeScaledBitmap(data.getFilePath(), 8, 8);
 
             if (thumbnail == null) {
-              Logger.logDebug("[MEDIASTOREDATA] SCALED_BMP NULL PATH = " + data.getFilePath());
+              Logger.log("[MEDIASTOREDATA] SCALED_BMP NULL PATH = " + data.getFilePath());
               // An undecodable photo gets no new note and sends no progress update.
               continue;
             } else {
@@ -150,7 +150,7 @@ public class PhotoSearcher {
         }
 
         long stopTime = System.currentTimeMillis();
-        Logger.logDebug("[SEARCHING TIME] " + (stopTime - startTime));
+        Logger.log("[SEARCHING TIME] " + (stopTime - startTime));
 
         // An interrupted run reports cancel instead of end and result.
         if (Thread.currentThread().isInterrupted())
@@ -179,22 +179,22 @@ public class PhotoSearcher {
     if (listener == null) return;
     if (msg.what == MSG_SEARCH_START) {
       state = 1;
-      listener.onSearchStart();
+      listener.onSearchStarted();
     } else if (msg.what == MSG_SEARCH_END) {
       state = 0;
-      listener.onSearchEnd();
+      listener.onSearchStopped();
     } else if (msg.what == MSG_SEARCH_CANCEL) {
       state = 0;
-      listener.onSearchCancel();
+      listener.onSearchCancelled();
     } else if (msg.what == MSG_SEARCH_PROGRESS) {
-      listener.onProgress((Float) msg.obj);
+      listener.onProgressChanged((Float) msg.obj);
     } else if (msg.what == MSG_SEARCH_SORTED) {
-      listener.onSorted();
+      listener.onSearchComplete();
     } else if (msg.what == MSG_SEARCH_RESULT) {
-      listener.onResult(groups);
+      listener.onSearchResult(groups);
     } else if (msg.what == MSG_SEARCH_ERROR) {
       state = 0;
-      listener.onError((String) msg.obj);
+      listener.onSearchError((String) msg.obj);
     }
   }
 

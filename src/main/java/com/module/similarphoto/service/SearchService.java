@@ -12,10 +12,10 @@ import android.support.v4.app.NotificationCompat;
 import com.module.similarphoto.R;
 import com.module.similarphoto.activity.MainActivity;
 import com.module.similarphoto.data.MediaStoreData;
-import com.module.similarphoto.listener.SearchListener;
+import com.module.similarphoto.e.SearchListener;
 import com.module.similarphoto.c.Prefs;
-import com.module.similarphoto.util.Logger;
-import com.module.similarphoto.util.PhotoSearcher;
+import com.module.similarphoto.g.Logger;
+import com.module.similarphoto.g.PhotoSearcher;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -108,7 +108,7 @@ public class SearchService extends Service implements SearchListener {
         Logger.log( "[SearchService][start] threshold = " + threshold);
 
         searcher = new PhotoSearcher( mediaDatas, this);
-        searcher.start(threshold);
+        searcher.startSearch(threshold);
 
         // Must follow the searcher assignment, since showNotification returns early when searcher
         // is null.
@@ -120,7 +120,7 @@ public class SearchService extends Service implements SearchListener {
     public void stopSearch() {
         Logger.log( "[stop] " + hashCode() );
         if( searcher != null) {
-            searcher.stop();
+            searcher.cancelSearch();
             searcher = null;
             // Called in both branches so a stop with no active search still drops the foreground
             // notification.
@@ -137,7 +137,7 @@ public class SearchService extends Service implements SearchListener {
     public int getProgress() {
         int progress = 0;
         if( searcher != null )
-            progress = searcher.getProgress();
+            progress = searcher.getState();
         return progress;
     }
 

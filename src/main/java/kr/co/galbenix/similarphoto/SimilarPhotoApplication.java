@@ -3,8 +3,8 @@ package kr.co.galbenix.similarphoto;
 import android.app.Application;
 import android.os.Build;
 
-import com.module.similarphoto.util.AppContextHolder;
-import com.module.similarphoto.util.NotificationChannelHelper;
+import com.module.similarphoto.g.AppContextHolder;
+import com.module.similarphoto.g.NotificationChannelHelper;
 
 public class SimilarPhotoApplication extends Application {
 

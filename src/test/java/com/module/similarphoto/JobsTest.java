@@ -1,0 +1,422 @@
+package com.module.similarphoto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
+import com.module.similarphoto.activity.MainActivity;
+import com.module.similarphoto.c.Prefs;
+import com.module.similarphoto.g.Logger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SwitchCompat;
+import android.support.v7.widget.Toolbar;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import com.google.android.gms.ads.AdListener;
+import com.module.similarphoto.activity.GalleryActivity;
+import com.module.similarphoto.activity.SettingActivity;
+import com.module.similarphoto.adapter.ResultVerticalAdapter;
+import com.module.similarphoto.d.MediaDatabase;
+import com.module.similarphoto.data.MediaStoreData;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** One test a job of ../shared/JOBS.md, each started from the launcher as the app starts. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private static void click(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        AppHost.idle();
+    }
+
+    @Test
+    public void startAsksForRightsThenLoadsPhotos() throws Exception {
+        host.photos();
+        MainActivity activity = host.launch(false);
+        assertNotNull(((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getLogo());
+        FloatingActionButton fab = activity.findViewById(R.id.floating_action_button);
+        assertFalse(fab.isEnabled());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.nested_scroll_view).getVisibility());
+        NotificationChannel channel = ((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel("message");
+        assertEquals(host.app.getString(R.string.notification_channel_message_title), channel.getName());
+
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Prefs.isShowAccessRights(host.app));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(host.app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        AppHost.idleUntil(fab::isEnabled);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void startBranchesDenialCancelAndLaterStart() {
+        MainActivity denied = host.launch(false);
+        click(DialogInterface.BUTTON_POSITIVE);
+        denied.onRequestPermissionsResult(shadowOf(denied).getLastRequestedPermission().requestCode,
+                new String[0], new int[0]);
+        assertEquals(host.app.getString(R.string.toast_must_accept_required), ShadowToast.getTextOfLatestToast());
+        assertTrue(denied.isFinishing());
+
+        Prefs.setShowAccessRights(host.app, false);
+        MainActivity cancelled = host.launch(false);
+        ShadowDialog.getLatestDialog().cancel();
+        AppHost.idle();
+        assertTrue(cancelled.isFinishing());
+
+        // Later starts skip the rights dialog; a missing permission asks for it again.
+        Prefs.setShowAccessRights(host.app, true);
+        MainActivity later = host.launch(false);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(host.app.getString(R.string.dialog_desc_permission_write_and_read_external_storage),
+                message.getText().toString());
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(shadowOf(later).getLastRequestedPermission());
+    }
+
+    @Test
+    public void searchGroupsSimilarPhotos() throws Exception {
+        File[] photos = host.photos();
+        MainActivity activity = host.loaded();
+        RecyclerView groups = host.search(activity);
+        assertEquals(1, groups.getAdapter().getItemCount());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.nested_scroll_view).getVisibility());
+        RecyclerView row = AppHost.row(groups, 0);
+        assertEquals(2, row.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            String size = ((TextView) row.getChildAt(i).findViewById(R.id.item_textview)).getText().toString();
+            assertTrue(size.equals(Logger.format(photos[0].length())) || size.equals(Logger.format(photos[1].length())));
+        }
+        assertEquals(3551, shadowOf(host.service).getLastForegroundNotificationId());
+        assertTrue(shadowOf(host.service).isForegroundStopped());
+        FloatingActionButton fab = activity.findViewById(R.id.floating_action_button);
+        assertEquals(R.drawable.ic_fab_search, shadowOf(fab.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void searchFindsNoGroupAndStopsOnCancel() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            AppHost.photo(host.dcim, "p" + i + ".png", 1000L + i, i % 2 == 0, i);
+        }
+        // (only two kinds of picture: turned and not, so each kind would be one group)
+        MainActivity activity = host.loaded();
+        FloatingActionButton fab = activity.findViewById(R.id.floating_action_button);
+        fab.performClick();
+        AppHost.idleUntil(() -> host.service.getProgress() == 1);
+        assertEquals(R.drawable.ic_fab_stop, shadowOf(fab.getDrawable()).getCreatedFromResId());
+        assertEquals("message", shadowOf(host.service).getLastForegroundNotification().getChannelId());
+        fab.performClick();
+        AppHost.idleUntil(() -> shadowOf(host.service).isForegroundStopped() && host.service.getProgress() == 0);
+        assertEquals(R.drawable.ic_fab_search, shadowOf(fab.getDrawable()).getCreatedFromResId());
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+
+        // The service's own start and stop intents; a stop reaches the screen as a cancel.
+        host.service.onStartCommand(new Intent("ACTION_START"), 0, 1);
+        host.service.onStartCommand(new Intent("ACTION_STOP"), 0, 2);
+        fab.setImageResource(R.drawable.ic_fab_stop);
+        AppHost.idleUntil(() -> host.service.getProgress() == 0);
+        assertEquals(R.drawable.ic_fab_search, shadowOf(fab.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void galleryShowsAGroupsPhotos() throws Exception {
+        host.photos();
+        MainActivity activity = host.loaded();
+        AppHost.row(host.search(activity), 0).getChildAt(1).performClick();
+        Intent intent = AppHost.delivered(shadowOf(activity).getNextStartedActivityForResult().intent);
+        assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        TextView title = gallery.findViewById(R.id.tv_title);
+        assertEquals("1 / 2", title.getText().toString());
+        ((ViewPager) gallery.findViewById(R.id.view_pager)).setCurrentItem(1);
+        assertEquals("2 / 2", title.getText().toString());
+        assertTrue(((RelativeLayout) gallery.findViewById(R.id.adview_rl_banner)).getChildAt(0) instanceof AdView);
+        gallery.onBackPressed();
+        assertTrue(gallery.isFinishing());
+    }
+
+    @Test
+    public void galleryDeletesPhotosAndHandsBackTheGroup() throws Exception {
+        host.photos();
+        MainActivity activity = host.loaded();
+        RecyclerView groups = host.search(activity);
+        AppHost.row(groups, 0).getChildAt(0).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Intent intent = AppHost.delivered(started.intent);
+        ArrayList<MediaStoreData> group = started.intent.getParcelableArrayListExtra("KEYS_INTENT_PARCELABLE");
+        assertNotNull(MediaDatabase.getInstance().getMediaDataById(group.get(0).getRowId()));
+        ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class, intent).setup();
+        GalleryActivity gallery = controller.get();
+        TextView title = gallery.findViewById(R.id.tv_title);
+
+        gallery.findViewById(R.id.ibtn_delete).performClick();
+        AppHost.idle();
+        click(DialogInterface.BUTTON_POSITIVE);
+        AppHost.idleUntil(() -> "1 / 1".equals(title.getText().toString()));
+        assertFalse(new File(group.get(0).getFilePath()).exists());
+        assertNull(MediaDatabase.getInstance().getMediaDataById(group.get(0).getRowId()));
+
+        gallery.findViewById(R.id.ibtn_delete).performClick();
+        AppHost.idle();
+        click(DialogInterface.BUTTON_POSITIVE);
+        AppHost.idleUntil(gallery::isFinishing);
+        assertFalse(new File(group.get(1).getFilePath()).exists());
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+                AppHost.delivered(shadowOf(gallery).getResultIntent()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(0, groups.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void selectionModeDeletesCheckedPhotos() throws Exception {
+        host.photos();
+        MainActivity activity = host.loaded();
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        assertEquals(host.app.getString(R.string.toast_no_similar_photos_found), ShadowToast.getTextOfLatestToast());
+        RecyclerView groups = host.search(activity);
+        ResultVerticalAdapter adapter = (ResultVerticalAdapter) groups.getAdapter();
+        MediaStoreData kept = adapter.getPhoto(0, 0);
+        MediaStoreData gone = adapter.getPhoto(0, 1);
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        AppHost.idle();
+        View buttons = activity.findViewById(R.id.linear_buttons);
+        assertEquals(View.VISIBLE, buttons.getVisibility());
+        activity.findViewById(R.id.button_delete).performClick();
+        assertEquals(host.app.getString(R.string.toast_no_photos_selected), ShadowToast.getTextOfLatestToast());
+
+        CheckBox box = groups.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_checkbox);
+        box.performClick();
+        AppHost.idle();
+        assertFalse(adapter.isItemChecked(0, 0));
+        assertTrue(adapter.isItemChecked(0, 1));
+        TextView title = activity.findViewById(R.id.action_bar_title);
+        assertEquals(String.format(host.app.getString(R.string.format_selected_photos),
+                Logger.format(new File(gone.getFilePath()).length())), title.getText().toString());
+        AppHost.row(groups, 0).getChildAt(0).performClick();
+        AppHost.idle();
+        assertTrue(adapter.isItemChecked(0, 0));
+        AppHost.row(groups, 0).getChildAt(0).performClick();
+        AppHost.idle();
+        activity.findViewById(R.id.action_mode_close_button).performClick();
+        assertFalse(adapter.isItemChecked(0, 1));
+        assertEquals(host.app.getString(R.string.title_actionmode_delete), title.getText().toString());
+        activity.findViewById(R.id.action_mode_close_button).performClick();
+        assertTrue(adapter.isItemChecked(0, 1));
+
+        activity.findViewById(R.id.button_delete).performClick();
+        AppHost.idle();
+        click(DialogInterface.BUTTON_POSITIVE);
+        AppHost.idleUntil(() -> buttons.getVisibility() == View.GONE);
+        assertFalse(new File(gone.getFilePath()).exists());
+        assertTrue(new File(kept.getFilePath()).exists());
+        assertEquals(1, adapter.getGroup(0).size());
+        assertFalse(adapter.getCheckMode());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        AppHost.idle();
+        activity.findViewById(R.id.menu_cancel).performClick();
+        AppHost.idle();
+        assertFalse(adapter.getCheckMode());
+    }
+
+    private SettingActivity openSettings(MainActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+    }
+
+    private SeekBar openSimilarity(SettingActivity settings) {
+        settings.findViewById(R.id.ll_similarity).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return ShadowDialog.getLatestDialog().findViewById(R.id.seekbar);
+    }
+
+    @Test
+    public void settingsStoreTheSimilarity() {
+        SettingActivity settings = openSettings(host.loaded());
+        TextView similarity = settings.findViewById(R.id.tv_similarity_value);
+        assertEquals("95 %", similarity.getText().toString());
+        assertEquals("1.0.0", ((TextView) settings.findViewById(R.id.tv_version)).getText().toString());
+
+        SeekBar seekBar = openSimilarity(settings);
+        assertEquals(10, seekBar.getMax());
+        assertEquals(5, seekBar.getProgress());
+        seekBar.setProgress(8);
+        assertEquals(8, Prefs.getThreshold(host.app));
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("98 %", similarity.getText().toString());
+
+        openSimilarity(settings).setProgress(1);
+        assertEquals(1, Prefs.getThreshold(host.app));
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(8, Prefs.getThreshold(host.app));
+        assertEquals("98 %", similarity.getText().toString());
+
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void sdcardAccessIsGrantedAndReleased() {
+        SettingActivity settings = openSettings(host.loaded());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.ll_sdcard).getVisibility());
+        SwitchCompat sdcard = settings.findViewById(R.id.sc_sdcard_permission);
+        TextView name = settings.findViewById(R.id.tv_sdcard_value);
+        sdcard.performClick();
+        AppHost.idle();
+        click(DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/ABCD-1234%3A");
+        shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        assertEquals(host.app.getString(R.string.toast_success_granted_permisson), ShadowToast.getTextOfLatestToast());
+        assertTrue(Prefs.isSdcardEnabled(host.app));
+        assertEquals(tree.toString(), Prefs.getSdcardRootUri(host.app));
+        assertEquals("ABCD-1234", name.getText().toString());
+        assertEquals(1, host.app.getContentResolver().getPersistedUriPermissions().size());
+
+        sdcard.performClick();
+        assertEquals(host.app.getString(R.string.toast_success_release_permisson), ShadowToast.getTextOfLatestToast());
+        assertFalse(Prefs.isSdcardEnabled(host.app));
+        assertEquals("", Prefs.getSdcardRootUri(host.app));
+        assertEquals(host.app.getString(R.string.dialog_desc_sdcard), name.getText().toString());
+        assertEquals(0, host.app.getContentResolver().getPersistedUriPermissions().size());
+    }
+
+    @Test
+    public void sdcardGuideShowsAtStartWhenACardIsMounted() {
+        StorageManager storage = host.app.getSystemService(StorageManager.class);
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", host.sdcard, "Internal",
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("ABCD-1234", new File(host.sdcard.getParentFile(), "ABCD-1234"),
+                "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        MainActivity activity = host.launch(true);
+        Dialog guide = ShadowDialog.getLatestDialog();
+        assertTrue(guide.isShowing());
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(guide.isShowing());
+        AppHost.idleUntil(activity.findViewById(R.id.floating_action_button)::isEnabled);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void backTwiceLeaves() throws Exception {
+        host.photos();
+        MainActivity activity = host.loaded();
+        ResultVerticalAdapter adapter = (ResultVerticalAdapter) host.search(activity).getAdapter();
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        AppHost.idle();
+        activity.onBackPressed();
+        AppHost.idle();
+        assertFalse(adapter.getCheckMode());
+        assertEquals(View.GONE, activity.findViewById(R.id.linear_buttons).getVisibility());
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        assertEquals(host.app.getString(R.string.message_backpressed), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void screensShareToolbarTintedMenuAndBanner() {
+        MainActivity activity = host.loaded();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        int color = iconColor(toolbar.getMenu().findItem(R.id.menu_settings).getIcon());
+        assertEquals(0xFA, Color.green(color), 2);
+        assertEquals(0xF0, Color.blue(color), 2);
+        RelativeLayout banner = activity.findViewById(R.id.adview_rl_banner);
+        AdView ad = (AdView) banner.getChildAt(0);
+        boolean[] loaded = {false};
+        ad.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                loaded[0] = true;
+            }
+        });
+        host.main.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+        assertTrue(loaded[0]);
+        host.main.pause().resume();
+        assertEquals(1, banner.getChildCount());
+
+        SettingActivity settings = openSettings(activity);
+        assertNotNull(settings.getSupportActionBar());
+        assertTrue(((RelativeLayout) settings.findViewById(R.id.adview_rl_banner)).getChildAt(0) instanceof AdView);
+        host.main.pause().stop().destroy();
+        assertEquals(0, banner.getChildCount());
+    }
+
+    /** The colour of the most opaque pixel the icon draws. */
+    private static int iconColor(Drawable icon) {
+        Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        icon.draw(new Canvas(bitmap));
+        int color = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                if (Color.alpha(bitmap.getPixel(x, y)) > Color.alpha(color)) {
+                    color = bitmap.getPixel(x, y);
+                }
+            }
+        }
+        return color;
+    }
+}
