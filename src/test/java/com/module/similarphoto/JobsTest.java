@@ -346,7 +346,7 @@ public class JobsTest {
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", host.sdcard, "Internal",
                 Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("ABCD-1234", new File(host.sdcard.getParentFile(), "ABCD-1234"),
-                "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+                "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(false).setIsRemovable(true).build());
         MainActivity activity = host.launch(true);
         Dialog guide = ShadowDialog.getLatestDialog();
         assertTrue(guide.isShowing());
