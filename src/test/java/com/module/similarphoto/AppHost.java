@@ -21,6 +21,7 @@ import com.module.similarphoto.c.Prefs;
 import com.module.similarphoto.c.StorageConstants;
 import com.module.similarphoto.service.SearchService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,14 +39,18 @@ import host.MediaStoreProvider;
  * the MediaStore stand-in, SearchService's binder for bindService, permissions, and the launcher.
  * StorageConstants keeps the first external storage path of the process, so every test uses it.
  */
-final class AppHost {
-    final Application app = RuntimeEnvironment.getApplication();
-    final File sdcard = new File(StorageConstants.EXTERNAL_STORAGE_PATH);
-    final File dcim = new File(sdcard, "DCIM");
-    final SearchService service;
+final class AppHost extends ExternalResource {
+    Application app;
+    File sdcard;
+    File dcim;
+    SearchService service;
     ActivityController<MainActivity> main;
 
-    AppHost() {
+    @Override
+    protected void before() {
+        app = RuntimeEnvironment.getApplication();
+        sdcard = new File(StorageConstants.EXTERNAL_STORAGE_PATH);
+        dcim = new File(sdcard, "DCIM");
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
         deleteTree(dcim);
         dcim.mkdirs();
@@ -56,7 +61,8 @@ final class AppHost {
     }
 
     /** Ends what the test left running: a search and Glide's loads, whose threads outlive the test. */
-    void close() {
+    @Override
+    protected void after() {
         service.stopSearch();
         Glide.tearDown();
     }

@@ -15,28 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
-
-import com.google.android.gms.ads.AdView;
-import com.module.similarphoto.activity.MainActivity;
-import com.module.similarphoto.c.Prefs;
-import com.module.similarphoto.g.Logger;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -47,37 +25,49 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.RelativeLayout;
 import android.widget.SeekBar;
+import android.widget.TextView;
+
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
 import com.module.similarphoto.activity.GalleryActivity;
+import com.module.similarphoto.activity.MainActivity;
 import com.module.similarphoto.activity.SettingActivity;
 import com.module.similarphoto.adapter.ResultVerticalAdapter;
+import com.module.similarphoto.c.Prefs;
 import com.module.similarphoto.d.MediaDatabase;
 import com.module.similarphoto.data.MediaStoreData;
+import com.module.similarphoto.g.Logger;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
 /** One test a job of ../shared/JOBS.md, each started from the launcher as the app starts. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     private static void click(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -28,8 +29,7 @@ import com.module.similarphoto.g.Logger;
 import com.module.similarphoto.g.PhotoSearcher;
 import com.module.similarphoto.g.SdcardUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,24 +44,13 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import host.MediaStoreProvider;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /** The rules the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     /** Row ids that no other test has used in this process. */
     private static final AtomicLong ROW_IDS = new AtomicLong(1_000_000L);
-    private AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     private static MediaStoreData photo(String path, long size) {
         long id = ROW_IDS.getAndIncrement();
