@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import host.ExternalStorageDocumentsProvider;
 import host.MediaStoreProvider;
 
 /**
@@ -55,6 +56,7 @@ final class AppHost extends ExternalResource {
         deleteTree(dcim);
         dcim.mkdirs();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ExternalStorageDocumentsProvider.register();
         service = Robolectric.buildService(SearchService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SearchService.class), service.onBind(null));

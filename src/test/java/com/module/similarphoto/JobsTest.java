@@ -331,19 +331,38 @@ public class JobsTest {
     }
 
     @Test
-    public void sdcardGuideShowsAtStartWhenACardIsMounted() {
+    public void sdcardGuideAtStartGrantsTheTreeThatDeletesOnTheCard() throws Exception {
+        File card = new File(host.sdcard.getParentFile(), "ABCD-1234");
+        AppHost.deleteTree(card);
         StorageManager storage = host.app.getSystemService(StorageManager.class);
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", host.sdcard, "Internal",
                 Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
-        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("ABCD-1234", new File(host.sdcard.getParentFile(), "ABCD-1234"),
-                "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(false).setIsRemovable(true).build());
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("ABCD-1234", card, "SD card",
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(false).setIsRemovable(true)
+                .setFsUuid("ABCD-1234").build());
+        AppHost.photo(host.dcim, "a.png", 2000L, false, 0);
+        File onCard = AppHost.photo(new File(card, "DCIM"), "b.png", 1000L, false, 3);
+
         MainActivity activity = host.launch(true);
         Dialog guide = ShadowDialog.getLatestDialog();
         assertTrue(guide.isShowing());
-        click(DialogInterface.BUTTON_NEGATIVE);
-        assertFalse(guide.isShowing());
+        click(DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/ABCD-1234%3A")));
+        assertTrue(Prefs.isSdcardEnabled(host.app));
         AppHost.idleUntil(activity.findViewById(R.id.floating_action_button)::isEnabled);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        AppHost.row(host.search(activity), 0).getChildAt(0).performClick();
+        Intent intent = AppHost.delivered(shadowOf(activity).getNextStartedActivityForResult().intent);
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        ((ViewPager) gallery.findViewById(R.id.view_pager)).setCurrentItem(1);
+        gallery.findViewById(R.id.ibtn_delete).performClick();
+        AppHost.idle();
+        click(DialogInterface.BUTTON_POSITIVE);
+        AppHost.idleUntil(() -> "1 / 1".equals(((TextView) gallery.findViewById(R.id.tv_title)).getText().toString()));
+        assertFalse(onCard.exists());
     }
 
     @Test
