@@ -47,9 +47,9 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
 
     /**
      * The wrappers call super. directly because the overrides above call these wrappers, and
-     * this.override(v1, v2) would recurse forever. A wrapper with the base method's own name overrides
-     * it. Each cast requires the base method to return a
+     * this.override(v1, v2) would recurse forever. Each cast requires the base method to return a
      * GlideRequestOptions, or it throws ClassCastException.
+     * A wrapper that has the base method's own name overrides it.
      */
     public final GlideRequestOptions sizeMultiplier(float v) {
         return (GlideRequestOptions) super.sizeMultiplier(v);

@@ -19,6 +19,7 @@ import com.module.similarphoto.activity.MainActivity;
 import com.module.similarphoto.adapter.ResultVerticalAdapter;
 import com.module.similarphoto.c.Prefs;
 import com.module.similarphoto.c.StorageConstants;
+import com.module.similarphoto.g.PhotoSearcher;
 import com.module.similarphoto.service.SearchService;
 
 import org.junit.rules.ExternalResource;
@@ -66,6 +67,18 @@ final class AppHost extends ExternalResource {
     @Override
     protected void after() {
         service.stopSearch();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith(PhotoSearcher.class.getName())) {
+                    try {
+                        thread.join(20000L);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                    break;
+                }
+            }
+        }
         Glide.tearDown();
     }
 

@@ -101,7 +101,8 @@ public class MediaStoreImageLoader extends AsyncTaskLoader<ArrayList<MediaStoreD
         super.onReset();
 
         onStopLoading();
-        // Cleared after onStopLoading() so that the next onStartLoading() call finds no cache and starts a fresh load.
+        // Cleared after onStopLoading() so that the next onStartLoading() call finds no cache and
+        // starts a fresh load.
         cachedImages = null;
         unregisterObserver();
     }
