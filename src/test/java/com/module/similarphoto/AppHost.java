@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import host.ExternalStorageDocumentsProvider;
@@ -99,13 +100,32 @@ final class AppHost extends ExternalResource {
                 bitmap.setPixel(x, y, Color.rgb(grey, grey, grey));
             }
         }
+        File file = write(bitmap, dir, name);
+        file.setLastModified(modified * 1000L);
+        return file;
+    }
+
+    private static File write(Bitmap bitmap, File dir, String name) throws IOException {
         File file = new File(dir, name);
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        file.setLastModified(modified * 1000L);
         return file;
+    }
+
+    /** A picture of 8x8 blocks of random greys. */
+    static File noise(File dir, String name, Random random) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        for (int block = 0; block < 64; block++) {
+            int grey = random.nextInt(256);
+            for (int x = 0; x < 8; x++) {
+                for (int y = 0; y < 8; y++) {
+                    bitmap.setPixel(block % 8 * 8 + x, block / 8 * 8 + y, Color.rgb(grey, grey, grey));
+                }
+            }
+        }
+        return write(bitmap, dir, name);
     }
 
     /** Starts the app from the launcher; a later start has seen the rights and holds the permissions. */

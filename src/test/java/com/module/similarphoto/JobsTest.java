@@ -62,6 +62,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Random;
 
 /** One test a job of ../shared/JOBS.md, each started from the launcher as the app starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,11 +142,11 @@ public class JobsTest {
     }
 
     @Test
-    public void searchFindsNoGroupAndStopsOnCancel() throws Exception {
-        for (int i = 0; i < 30; i++) {
-            AppHost.photo(host.dcim, "p" + i + ".png", 1000L + i, i % 2 == 0, i);
+    public void searchStopsOnCancelAndShowsTheEmptyViewWithoutGroups() throws Exception {
+        Random random = new Random(7);
+        for (int i = 0; i < 60; i++) {
+            AppHost.noise(host.dcim, "p" + i + ".png", random);
         }
-        // (only two kinds of picture: turned and not, so each kind would be one group)
         MainActivity activity = host.loaded();
         FloatingActionButton fab = activity.findViewById(R.id.floating_action_button);
         fab.performClick();
@@ -155,11 +156,18 @@ public class JobsTest {
         fab.performClick();
         AppHost.idleUntil(() -> shadowOf(host.service).isForegroundStopped() && host.service.getProgress() == 0);
         assertEquals(R.drawable.ic_fab_search, shadowOf(fab.getDrawable()).getCreatedFromResId());
-        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
 
-        // The service's own start and stop intents; a stop reaches the screen as a cancel.
+        // The service's own start intent runs a whole search: no two photos are alike.
+        RecyclerView groups = activity.findViewById(R.id.recycler_view);
+        activity.findViewById(R.id.nested_scroll_view).setVisibility(View.INVISIBLE);
         host.service.onStartCommand(new Intent("ACTION_START"), 0, 1);
-        host.service.onStartCommand(new Intent("ACTION_STOP"), 0, 2);
+        AppHost.idleUntil(() -> ((ResultVerticalAdapter) groups.getAdapter()).getGroups() != null);
+        assertEquals(0, groups.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.nested_scroll_view).getVisibility());
+
+        // Its stop intent reaches the screen as a cancel.
+        host.service.onStartCommand(new Intent("ACTION_START"), 0, 2);
+        host.service.onStartCommand(new Intent("ACTION_STOP"), 0, 3);
         fab.setImageResource(R.drawable.ic_fab_stop);
         AppHost.idleUntil(() -> host.service.getProgress() == 0);
         assertEquals(R.drawable.ic_fab_search, shadowOf(fab.getDrawable()).getCreatedFromResId());
