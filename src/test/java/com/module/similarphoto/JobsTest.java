@@ -33,6 +33,7 @@ import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -79,7 +80,7 @@ public class JobsTest {
     public void startAsksForRightsThenLoadsPhotos() throws Exception {
         host.photos();
         MainActivity activity = host.launch(false);
-        assertNotNull(((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getLogo());
+        assertNotNull(((Toolbar) activity.findViewById(R.id.toolbar)).getLogo());
         FloatingActionButton fab = activity.findViewById(R.id.floating_action_button);
         assertFalse(fab.isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nested_scroll_view).getVisibility());
@@ -134,6 +135,8 @@ public class JobsTest {
         for (int i = 0; i < 2; i++) {
             String size = ((TextView) row.getChildAt(i).findViewById(R.id.item_textview)).getText().toString();
             assertTrue(size.equals(Logger.format(photos[0].length())) || size.equals(Logger.format(photos[1].length())));
+            ImageView thumbnail = row.getChildAt(i).findViewById(R.id.item_iv_photo);
+            AppHost.idleUntil(() -> thumbnail.getDrawable() != null);
         }
         assertEquals(3551, shadowOf(host.service).getLastForegroundNotificationId());
         assertTrue(shadowOf(host.service).isForegroundStopped());
