@@ -51,7 +51,22 @@ public class CircleProgressView extends View {
 
     public void setBarColor(int... colors) {
         barColors = colors;
+        updateBar();
         invalidate();
+    }
+
+    @Override
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        float inset = rimPaint.getStrokeWidth();
+        circle.set(inset, inset, width - inset, height - inset);
+        updateBar();
+    }
+
+    /** The bar's colours depend on the circle's centre, so they change only with it or the colours. */
+    private void updateBar() {
+        barPaint.setShader(barColors.length > 1
+                ? new SweepGradient(circle.centerX(), circle.centerY(), barColors, null) : null);
+        barPaint.setColor(barColors[0]);
     }
 
     public void setOnProgressChangedListener(OnProgressChangedListener listener) {
@@ -113,12 +128,7 @@ public class CircleProgressView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float inset = rimPaint.getStrokeWidth();
-        circle.set(inset, inset, getWidth() - inset, getHeight() - inset);
         canvas.drawOval(circle, rimPaint);
-        barPaint.setShader(barColors.length > 1
-                ? new SweepGradient(circle.centerX(), circle.centerY(), barColors, null) : null);
-        barPaint.setColor(barColors[0]);
         if (spinning) {
             float start = (SystemClock.uptimeMillis() % 1000L) * 0.36f;
             canvas.drawArc(circle, start, 90f, false, barPaint);
