@@ -68,6 +68,12 @@ final class AppHost extends ExternalResource {
     @Override
     protected void after() {
         service.stopSearch();
+        awaitSearchers();
+        Glide.tearDown();
+    }
+
+    /** Waits for the search threads to end: a cancel takes effect only after the current decode. */
+    static void awaitSearchers() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement frame : thread.getStackTrace()) {
                 if (frame.getClassName().startsWith(PhotoSearcher.class.getName())) {
@@ -80,7 +86,6 @@ final class AppHost extends ExternalResource {
                 }
             }
         }
-        Glide.tearDown();
     }
 
     /** Two near-identical pictures (a, b) and one different one (c), c newest. */

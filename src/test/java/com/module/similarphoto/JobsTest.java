@@ -159,6 +159,8 @@ public class JobsTest {
         fab.performClick();
         AppHost.idleUntil(() -> shadowOf(host.service).isForegroundStopped() && host.service.getProgress() == 0);
         assertEquals(R.drawable.ic_fab_search, shadowOf(fab.getDrawable()).getCreatedFromResId());
+        AppHost.awaitSearchers();
+        AppHost.idle();
 
         // The service's own start intent runs a whole search: no two photos are alike.
         RecyclerView groups = activity.findViewById(R.id.recycler_view);
