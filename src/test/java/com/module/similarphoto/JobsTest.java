@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.module.similarphoto.activity.GalleryActivity;
@@ -47,6 +49,7 @@ import com.module.similarphoto.adapter.ResultVerticalAdapter;
 import com.module.similarphoto.c.Prefs;
 import com.module.similarphoto.d.MediaDatabase;
 import com.module.similarphoto.data.MediaStoreData;
+import com.module.similarphoto.dlg.DialogMessage;
 import com.module.similarphoto.g.Logger;
 
 import org.junit.Rule;
@@ -61,6 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Random;
@@ -70,6 +74,9 @@ import java.util.Random;
 public class JobsTest {
     @Rule
     public final AppHost host = new AppHost();
+    /** A GIF of one black pixel. */
+    private static final byte[] ONE_PIXEL_GIF = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0,
+            0, 0, 0, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, ',', 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, ';'};
 
     private static void click(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
@@ -170,26 +177,38 @@ public class JobsTest {
         assertEquals(0, groups.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nested_scroll_view).getVisibility());
 
-        // Its stop intent reaches the screen as a cancel.
+        // Its stop intent reaches the screen as a cancel, and a start while it runs adds no search.
+        ArrayList<ArrayList<MediaStoreData>> shown = ((ResultVerticalAdapter) groups.getAdapter()).getGroups();
         host.service.onStartCommand(new Intent("ACTION_START"), 0, 2);
-        host.service.onStartCommand(new Intent("ACTION_STOP"), 0, 3);
+        host.service.onStartCommand(new Intent("ACTION_START"), 0, 3);
+        host.service.onStartCommand(new Intent("ACTION_STOP"), 0, 4);
         fab.setImageResource(R.drawable.ic_fab_stop);
         AppHost.idleUntil(() -> host.service.getProgress() == 0);
         assertEquals(R.drawable.ic_fab_search, shadowOf(fab.getDrawable()).getCreatedFromResId());
+        AppHost.awaitSearchers();
+        AppHost.idle();
+        assertSame(shown, ((ResultVerticalAdapter) groups.getAdapter()).getGroups());
     }
 
     @Test
     public void galleryShowsAGroupsPhotos() throws Exception {
-        host.photos();
+        File[] photos = host.photos();
         MainActivity activity = host.loaded();
         AppHost.row(host.search(activity), 0).getChildAt(1).performClick();
+        // A GIF, which Glide would decode as an animation, is shown as a still picture.
+        for (File photo : photos) {
+            Files.write(photo.toPath(), ONE_PIXEL_GIF);
+        }
         Intent intent = AppHost.delivered(shadowOf(activity).getNextStartedActivityForResult().intent);
         assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
         TextView title = gallery.findViewById(R.id.tv_title);
         assertEquals("1 / 2", title.getText().toString());
-        ((ViewPager) gallery.findViewById(R.id.view_pager)).setCurrentItem(1);
+        ViewPager pager = gallery.findViewById(R.id.view_pager);
+        pager.setCurrentItem(1);
         assertEquals("2 / 2", title.getText().toString());
+        SubsamplingScaleImageView image = pager.getChildAt(0).findViewById(R.id.subsampling_scale_imageview);
+        AppHost.idleUntil(image::hasImage);
         assertTrue(((RelativeLayout) gallery.findViewById(R.id.adview_rl_banner)).getChildAt(0) instanceof AdView);
         gallery.onBackPressed();
         assertTrue(gallery.isFinishing());
@@ -208,11 +227,17 @@ public class JobsTest {
         ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class, intent).setup();
         GalleryActivity gallery = controller.get();
         TextView title = gallery.findViewById(R.id.tv_title);
+        ViewPager pager = gallery.findViewById(R.id.view_pager);
+        View firstPage = pager.getChildAt(0);
 
+        // The user swipes on while the first photo is being deleted: that photo's page goes.
         gallery.findViewById(R.id.ibtn_delete).performClick();
         AppHost.idle();
-        click(DialogInterface.BUTTON_POSITIVE);
+        DialogMessage ask = (DialogMessage) gallery.getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_DELETE_FILE");
+        ask.onClick(ask.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        pager.setCurrentItem(1);
         AppHost.idleUntil(() -> "1 / 1".equals(title.getText().toString()));
+        assertNull(firstPage.getParent());
         assertFalse(new File(group.get(0).getFilePath()).exists());
         assertNull(MediaDatabase.getInstance().getMediaDataById(group.get(0).getRowId()));
 
@@ -265,6 +290,9 @@ public class JobsTest {
 
         activity.findViewById(R.id.button_delete).performClick();
         AppHost.idle();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ask.onBackPressed();
+        assertTrue(ask.isShowing());
         click(DialogInterface.BUTTON_POSITIVE);
         AppHost.idleUntil(() -> buttons.getVisibility() == View.GONE);
         assertFalse(new File(gone.getFilePath()).exists());
@@ -356,8 +384,16 @@ public class JobsTest {
         AppHost.photo(host.dcim, "a.png", 2000L, false, 0);
         File onCard = AppHost.photo(new File(card, "DCIM"), "b.png", 1000L, false, 3);
 
+        // With no folder picker on the device, the guide's button leads on to loading.
+        shadowOf(host.app).checkActivities(true);
+        MainActivity noPicker = host.launch(true);
+        click(DialogInterface.BUTTON_POSITIVE);
+        AppHost.idleUntil(noPicker.findViewById(R.id.floating_action_button)::isEnabled);
+        shadowOf(host.app).checkActivities(false);
+
         MainActivity activity = host.launch(true);
         Dialog guide = ShadowDialog.getLatestDialog();
+        guide.onBackPressed();
         assertTrue(guide.isShowing());
         click(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();

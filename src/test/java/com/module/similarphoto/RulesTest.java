@@ -1,5 +1,6 @@
 package com.module.similarphoto;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -201,11 +202,13 @@ public class RulesTest {
         MediaDatabase.getInstance().addMediaData(inPrimary);
         File elsewhere = AppHost.photo(new File(host.sdcard.getParentFile(), "CARD-0002"), "x.png", 1000L, false, 0);
         MediaStoreData outside = photo(elsewhere.getPath(), elsewhere.length());
+        MediaStoreData gone = photo(new File(host.dcim, "gone.png").getPath(), 0L);
 
-        boolean[] done = {false};
-        new DeleteMediaTask(host.app, (success, failure, skipped) -> done[0] = true)
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList<>(Arrays.asList(inPrimary, outside)));
-        AppHost.idleUntil(() -> done[0]);
+        int[][] counts = {null};
+        new DeleteMediaTask(host.app, (success, failure, skipped) -> counts[0] = new int[]{success, failure, skipped})
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList<>(Arrays.asList(inPrimary, outside, gone)));
+        AppHost.idleUntil(() -> counts[0] != null);
+        assertArrayEquals(new int[]{1, 1, 1}, counts[0]);
         assertFalse(unknown.exists());
         assertNull(MediaDatabase.getInstance().getMediaDataById(inPrimary.getRowId()));
         // Outside primary storage only the SD card tree may delete, and none was granted.
@@ -236,8 +239,10 @@ public class RulesTest {
         adapter.setCheckMode(false);
         assertFalse(adapter.isItemChecked(0, 0));
 
+        adapter.setItemChecked(1, 0, true);
         adapter.setGroup(0, new ArrayList<>());
         assertEquals(1, adapter.getItemCount());
+        assertTrue(adapter.isItemChecked(0, 0));
     }
 
     @Test

@@ -5,8 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -53,6 +52,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     private int currentPosition = 0;
 
     private ArrayList<MediaStoreData> mediaList;
+    /** The item whose deletion runs, which stays the one removed even if the user swipes on. */
+    private MediaStoreData deletingData;
 
     private boolean dataChanged = false;
 
@@ -150,7 +151,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         // The item is removed whenever this callback fires; the success and fail counts are not
         // consulted.
         dataChanged = true;
-        mediaList.remove(currentPosition);
+        mediaList.remove(deletingData);
         mediaCount = mediaList.size();
         // Deleting the last page steps back one. With 3 items at position 2, the size becomes 2
         // and the position 1, so the title is "2 / 2".
@@ -199,6 +200,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         if (button == DialogInterface.BUTTON_POSITIVE) {
             MediaStoreData data = mediaList.get(currentPosition);
             if (data != null) {
+                deletingData = data;
                 ArrayList<MediaStoreData> targets = new ArrayList<>();
                 targets.add(data);
                 DeleteMediaTask deleteMediaTask = new DeleteMediaTask(GalleryActivity.this, GalleryActivity.this);
@@ -250,6 +252,12 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             return mediaList.size();
         }
 
+        /** Every page is made anew after a deletion, so none keeps showing a deleted item. */
+        @Override
+        public int getItemPosition(@NonNull Object object) {
+            return POSITION_NONE;
+        }
+
         @Override
         public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
             return view == (LinearLayout) object;
@@ -267,16 +275,17 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
             Glide
                     .with(context)
+                    .asBitmap()
                     .load(new File(mediaList.get(position).getFilePath()))
-                    .into(new SimpleTarget<Drawable>() {
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
+                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
 
-                            // Glide decodes the file off the main thread. The cast requires the
-                            // result to be a BitmapDrawable.
+                            // Glide decodes the file off the main thread, an animated image as its
+                            // first frame.
                             imageView.setImage(
                                     ImageSource.bitmap(
-                                    ((BitmapDrawable) resource).getBitmap()
+                                    resource
                                     )
                             );
                         }

@@ -309,9 +309,10 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
             // The listener is removed before unbinding, so the service stops calling back into a
             // destroyed activity.
             searchBinder.getService().removeListener(this);
-            unbindSearchService();
             searchBinder = null;
         }
+        // Bound in onCreate, so unbound whether or not the service is connected now.
+        unbindSearchService();
     }
 
     @Override
@@ -696,6 +697,8 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
                 startActivityForResult(intent, REQUEST_CODE_OPEN_DOCUMENT_TREE);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
+                // With no picker there is no result to wait for, so loading goes on without it.
+                checkPermissions();
             }
         } else {
             // Declining the guide still moves on. guideShown is set, so the next check goes

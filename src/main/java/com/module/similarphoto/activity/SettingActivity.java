@@ -195,7 +195,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 dialogWarning.setClickListener(new SdcardPermissionListener(this));
             } else {
                 // Access is released only when the pref says it was granted. On SecurityException
-                // the root URI is not cleared and no toast is shown.
+                // no grant was held, so the stored values are cleared and no toast is shown.
                 if (Prefs.isSdcardEnabled(this)) {
                     //이미 권한이 설정되어 있다면 해당 권한을 제거해 준다.
                     try {
@@ -206,7 +206,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                         Toast.makeText(this, R.string.toast_success_release_permisson, Toast.LENGTH_SHORT).show();
                     } catch (SecurityException e) {
-
+                        SdcardUtils.clearSdCardUri(this);
                     }
                 }
 
@@ -230,10 +230,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             try {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 // On devices with no handler for this intent, the exception is caught and the
-                // switch is not reset here.
+                // switch goes back to the pref.
                 startActivityForResult(intent, 510);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
+                sdcardSwitch.setChecked(Prefs.isSdcardEnabled(this));
             }
         } else {
             //예외처리 : 권한을 스위치에 업데이트 해준다.

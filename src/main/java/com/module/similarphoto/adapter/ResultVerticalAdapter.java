@@ -217,13 +217,15 @@ public class ResultVerticalAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * A null or empty group removes that row, which moves every later group down by one index.
+     * A null or empty group removes that row and its check map, which moves every later group down
+     * by one index.
      */
     public void setGroup(int groupPosition, ArrayList<MediaStoreData> group) {
         Logger.log("[setPositionObject] POS = " + groupPosition + ", SIZE = " + (group == null ? 0 : group.size()));
         if (groups != null) {
             if (group == null || group.size() == 0) {
                 groups.remove(groupPosition);
+                checkedStates.remove(groupPosition);
             } else {
                 groups.set(groupPosition, group);
             }

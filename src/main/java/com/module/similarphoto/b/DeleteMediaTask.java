@@ -55,6 +55,8 @@ public class DeleteMediaTask extends AsyncTask<ArrayList<MediaStoreData>, Void, 
 
             //File Delete 수행.
             final File target = new File(data.getFilePath());
+            // A file that is already gone counts as skipped.
+            final boolean existed = target.exists();
 
             //External Path인 경우 ContentProvider로 처리한다.
             if(target.getAbsolutePath().startsWith(StorageConstants.EXTERNAL_STORAGE_PATH)) {
@@ -75,6 +77,14 @@ public class DeleteMediaTask extends AsyncTask<ArrayList<MediaStoreData>, Void, 
             // The database row is removed whatever the file deletion result was.
             final String selection = MediaDatabase.DB_RECORD_ROWID + " = " + data.getRowId();
             MediaDatabase.getInstance().deleteMediaDataBySelection(selection);
+
+            if (!existed) {
+                skippedCount++;
+            } else if (target.exists()) {
+                failureCount++;
+            } else {
+                successCount++;
+            }
         }
 
         return null;

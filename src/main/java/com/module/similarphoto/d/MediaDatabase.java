@@ -109,6 +109,7 @@ public class MediaDatabase {
         values.put(DB_RECORD_IMAGEHASH, data.getNote());
 
         Cursor cursor = null;
+        boolean saved = true;
 
         try {
             // The file path acts as the key: a row with the same path is updated, otherwise a new
@@ -126,18 +127,21 @@ public class MediaDatabase {
             }
         } catch (SQLiteException e) {
             Logger.error("[addMediaData] SQLiteException e = " + e);
+            saved = false;
         }
 
         if (cursor != null) {
             cursor.close();
         }
 
-        // The transaction is committed and true returned even when a SQLiteException was caught
+        // The transaction is committed and true returned only when no SQLiteException was caught
         // above.
-        getWritableDb().setTransactionSuccessful();
+        if (saved) {
+            getWritableDb().setTransactionSuccessful();
+        }
         getWritableDb().endTransaction();
 
-        return true;
+        return saved;
     }
 
     public MediaStoreData getMediaDataById(long mediaId) {

@@ -69,8 +69,9 @@ public class DialogGuide extends DialogFragment implements DialogInterface.OnCli
             builder.setNegativeButton(buttonNegative, this);
         }
 
-        // Back press and outside touches never dismiss this dialog; only a button closes it.
-        builder.setCancelable(false);
+        // Back press and outside touches never dismiss this dialog; only a button closes it. Set on
+        // the fragment, which applies its own flag to the dialog it shows.
+        setCancelable(false);
         return builder.create();
     }
 

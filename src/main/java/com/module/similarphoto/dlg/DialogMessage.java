@@ -67,8 +67,8 @@ public class DialogMessage extends DialogFragment implements DialogInterface.OnC
         }
 
         // When false, back press and outside touches do not dismiss the dialog, so onCancel is not
-        // reached that way.
-        builder.setCancelable(cancelable);
+        // reached that way. Set on the fragment, which applies its own flag to the dialog it shows.
+        setCancelable(cancelable);
         return builder.create();
     }
 

@@ -96,8 +96,9 @@ public class DialogSeekbar extends DialogFragment implements DialogInterface.OnC
         }
 
         builder.setView(inflate);
-        // Only the buttons close this dialog; back press and outside touches do not.
-        builder.setCancelable(false);
+        // Only the buttons close this dialog; back press and outside touches do not. Set on the
+        // fragment, which applies its own flag to the dialog it shows.
+        setCancelable(false);
         return builder.create();
     }
 

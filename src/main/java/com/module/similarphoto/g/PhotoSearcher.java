@@ -28,7 +28,8 @@ public class PhotoSearcher {
   private ArrayList<ArrayList<MediaStoreData>> groups;
   private SearchListener listener;
   /**
-   * 0 when idle and 1 while a search runs. It changes only on the main thread, in dispatchMessage.
+   * 0 when idle, 1 while a search runs and 2 once it is cancelled. It changes only on the main
+   * thread, in dispatchMessage.
    */
   private int state;
 
@@ -53,6 +54,7 @@ public class PhotoSearcher {
    * @param threshold minimum confidence threshold
    */
   public void startSearch(final int threshold) {
+    groups = new ArrayList<>();
     // Hashing and grouping run on a worker thread. Every listener call is posted to the main
     // thread through handler.
     searchThread = new Thread(new Runnable() {
@@ -165,7 +167,8 @@ public class PhotoSearcher {
   }
 
   public void cancelSearch() {
-    // Cancel is posted at once, and the worker stops at its next interruption check.
+    // Cancel is posted at once, and the worker stops at its next interruption check and posts its
+    // own. Only the first to arrive is reported, and a start that arrives after it is not.
     handler.sendEmptyMessage(MSG_SEARCH_CANCEL);
     searchThread.interrupt();
   }
@@ -177,14 +180,14 @@ public class PhotoSearcher {
   private void dispatchMessage(Message msg) {
 
     if (listener == null) return;
-    if (msg.what == MSG_SEARCH_START) {
+    if (msg.what == MSG_SEARCH_START && state != 2) {
       state = 1;
       listener.onSearchStarted();
     } else if (msg.what == MSG_SEARCH_END) {
       state = 0;
       listener.onSearchStopped();
-    } else if (msg.what == MSG_SEARCH_CANCEL) {
-      state = 0;
+    } else if (msg.what == MSG_SEARCH_CANCEL && state != 2) {
+      state = 2;
       listener.onSearchCancelled();
     } else if (msg.what == MSG_SEARCH_PROGRESS) {
       listener.onProgressChanged((Float) msg.obj);

@@ -192,7 +192,7 @@ public class SdcardUtils {
         final String[] possibleSdCardNames = new String[]{
                 "sdcard1", "extsdcard", "external_sdcard",
                 "external_sd", "microsd", "ext_sd",
-                "sdext", "sdext2", "sdext3", "sdext4"};
+                "sdext2", "sdext3", "sdext4", "sdext"};
 
         String altPath = path;
 
@@ -217,10 +217,10 @@ public class SdcardUtils {
                 "external_SD",
                 "microsd",
                 "ext_sd",
-                "sdext",
                 "sdext2",
                 "sdext3",
-                "sdext4"};
+                "sdext4",
+                "sdext"};
 
         String altFilePath = path;
         for (String ext : extSdCard)

@@ -100,6 +100,10 @@ public class SearchService extends Service implements SearchListener {
     }
 
     public boolean startSearch() {
+        // A search that still runs is kept; a second searcher would clear its state when it ends.
+        if (searcher != null) {
+            return false;
+        }
 
         // For example, a stored level of 5 gives a threshold of 90.
         int level = Prefs.getThreshold( this );
@@ -193,10 +197,10 @@ public class SearchService extends Service implements SearchListener {
 
         // The cast truncates, so 42.57 shows as 42 of 100.
         notificationBuilder.setProgress(100, (int)progress, false);
-        notificationManager.notify(3551, notificationBuilder.build());
 
         StringBuilder sProgress = new StringBuilder(getString(R.string.noti_search_in_progress)).append(" : ").append(String.valueOf(progress)).append(" %");
         notificationBuilder.setContentText(sProgress.toString());
+        notificationManager.notify(3551, notificationBuilder.build());
     }
 
     //----------------------------------------------------------------------------------------------
