@@ -230,7 +230,8 @@ public class JobsTest {
         ViewPager pager = gallery.findViewById(R.id.view_pager);
         View firstPage = pager.getChildAt(0);
 
-        // The user swipes on while the first photo is being deleted: that photo's page goes.
+        // The user swipes on while the first photo is being deleted: that photo's page goes. The
+        // dialog's answer is given directly, so the swipe comes before the delete's result.
         gallery.findViewById(R.id.ibtn_delete).performClick();
         AppHost.idle();
         DialogMessage ask = (DialogMessage) gallery.getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_DELETE_FILE");

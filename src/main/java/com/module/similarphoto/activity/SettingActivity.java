@@ -202,12 +202,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         final Uri uri = Uri.parse(SdcardUtils.getSdCardUri(this));
 
                         getContentResolver().releasePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        SdcardUtils.clearSdCardUri(this);
 
                         Toast.makeText(this, R.string.toast_success_release_permisson, Toast.LENGTH_SHORT).show();
                     } catch (SecurityException e) {
-                        SdcardUtils.clearSdCardUri(this);
+
                     }
+                    SdcardUtils.clearSdCardUri(this);
                 }
 
                 // The label goes back to the description text whether or not a release happened.
