@@ -98,12 +98,12 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
         });
@@ -147,7 +147,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onDeleteResult(int targetType, int successCount, int failCount) {
+    public void onDeleteResult(int successCount, int failureCount, int skippedCount) {
         // The item is removed whenever this callback fires; the success and fail counts are not
         // consulted.
         dataChanged = true;

@@ -598,7 +598,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
     }
 
     @Override
-    public void onDeleteResult(int index, int value, int max) {
+    public void onDeleteResult(int successCount, int failureCount, int skippedCount) {
         ArrayList<ArrayList<MediaStoreData>> units = adapter.getGroups();
         ArrayList<SparseBooleanArray> checkedStates = adapter.getCheckedStates();
         // Walk the checked keys from the highest index down so removals don't shift pending ones
