@@ -160,11 +160,11 @@ public class JobsTest {
         MainActivity activity = host.loaded();
         FloatingActionButton fab = activity.findViewById(R.id.floating_action_button);
         fab.performClick();
-        AppHost.idleUntil(() -> host.service.getProgress() == 1);
+        AppHost.idleUntil(() -> host.service.getSearchState() == 1);
         assertEquals(R.drawable.ic_fab_stop, shadowOf(fab.getDrawable()).getCreatedFromResId());
         assertEquals("message", shadowOf(host.service).getLastForegroundNotification().getChannelId());
         fab.performClick();
-        AppHost.idleUntil(() -> shadowOf(host.service).isForegroundStopped() && host.service.getProgress() == 0);
+        AppHost.idleUntil(() -> shadowOf(host.service).isForegroundStopped() && host.service.getSearchState() == 0);
         assertEquals(R.drawable.ic_fab_search, shadowOf(fab.getDrawable()).getCreatedFromResId());
         AppHost.awaitSearchers();
         AppHost.idle();
@@ -183,7 +183,7 @@ public class JobsTest {
         host.service.onStartCommand(new Intent("ACTION_START"), 0, 3);
         host.service.onStartCommand(new Intent("ACTION_STOP"), 0, 4);
         fab.setImageResource(R.drawable.ic_fab_stop);
-        AppHost.idleUntil(() -> host.service.getProgress() == 0);
+        AppHost.idleUntil(() -> host.service.getSearchState() == 0);
         assertEquals(R.drawable.ic_fab_search, shadowOf(fab.getDrawable()).getCreatedFromResId());
         AppHost.awaitSearchers();
         AppHost.idle();

@@ -860,11 +860,11 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
         } else if (msg.what == HANDLER_CHANGE_SEARCH_STATE) {
             if (searchBinder != null) {
                 SearchService service = searchBinder.getService();
-                int progress = service.getProgress();
-                // A getProgress() value of 0 or 2 starts a search and shows the stop icon. Any
+                int state = service.getSearchState();
+                // A getSearchState() value of 0 or 2 starts a search and shows the stop icon. Any
                 // other value stops the search and shows the search icon.
-                if (progress == 0 ||
-                        progress == 2) {
+                if (state == 0 ||
+                        state == 2) {
                     fab.setImageResource(R.drawable.ic_fab_stop);
                     service.startSearch();
                 } else {

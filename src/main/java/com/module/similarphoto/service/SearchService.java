@@ -138,11 +138,11 @@ public class SearchService extends Service implements SearchListener {
     /**
      * Returns 0 when no search is running.
      */
-    public int getProgress() {
-        int progress = 0;
+    public int getSearchState() {
+        int state = 0;
         if( searcher != null )
-            progress = searcher.getState();
-        return progress;
+            state = searcher.getState();
+        return state;
     }
 
     public void addListener(SearchListener listener) {
