@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
      */
     private long lastBackPressTime = -1L;
     /**
-     * Running sum of getDateAdded() over checked items. Reset to 0 whenever a selection starts or
+     * Running sum of getSize() over checked items. Reset to 0 whenever a selection starts or
      * is recounted.
      */
     private long selectedSize = 0L;
@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
                     // on the old state, so calling setItemChecked first would invert the
                     // arithmetic.
                     boolean isChecked = adapter.isItemChecked(groupPosition, position);
-                    long size = adapter.getPhoto(groupPosition, position).getDateAdded();
+                    long size = adapter.getPhoto(groupPosition, position).getSize();
                     if (isChecked) {
                         selectedSize -= size;
                     } else {
@@ -255,7 +255,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
                     boolean checked = checkedList.get(checkedList.keyAt(k));
                     if (checked) {
                         MediaStoreData item = items.get(checkedList.keyAt(k));
-                        selectedSize += item.getDateAdded();
+                        selectedSize += item.getSize();
                     }
                 }
             }
@@ -500,7 +500,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
                                 boolean checked = checkedList.get(checkedList.keyAt(k));
                                 if (checked) {
                                     MediaStoreData item = items.get(checkedList.keyAt(k));
-                                    selectedSize += item.getDateAdded();
+                                    selectedSize += item.getSize();
                                 }
                             }
                         }

@@ -120,8 +120,7 @@ public class ResultHorizontalAdapter extends RecyclerView.Adapter<RecyclerView.V
         Glide.with(context)
                 .load(new File(photo.getFilePath()))
                 .into(photoHolder.photo);
-        // getDateAdded() holds the image's byte size, so sizeText shows the file size.
-        photoHolder.sizeText.setText(Logger.format(photo.getDateAdded()));
+        photoHolder.sizeText.setText(Logger.format(photo.getSize()));
     }
 
     @Override

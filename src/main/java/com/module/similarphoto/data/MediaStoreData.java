@@ -16,7 +16,7 @@ public class MediaStoreData implements Parcelable {
     private Uri uri;
     private String mimeType;
     private long dateModified;
-    private long dateAdded;
+    private long size;
     private int orientation;
     private MediaType type;
     private int flags;
@@ -27,7 +27,7 @@ public class MediaStoreData implements Parcelable {
     }
 
     public MediaStoreData(long rowId, String filePath, Uri uri, String mimeType, long dateTaken, long dateModified,
-                           int orientation, long dateAdded, MediaType type) {
+                           int orientation, long size, MediaType type) {
         this.rowId = rowId;
         this.filePath = filePath;
         this.uri = uri;
@@ -36,7 +36,7 @@ public class MediaStoreData implements Parcelable {
         this.orientation = orientation;
         this.type = type;
         this.dateTaken = dateTaken;
-        this.dateAdded = dateAdded;
+        this.size = size;
         // A new entry starts with no flags set and an empty note rather than null.
         this.flags = 0;
         this.note = "";
@@ -55,7 +55,7 @@ public class MediaStoreData implements Parcelable {
         dateTaken = in.readLong();
         dateModified = in.readLong();
         orientation = in.readInt();
-        dateAdded = in.readLong();
+        size = in.readLong();
         // The type travels by constant name; valueOf throws IllegalArgumentException if a
         // MediaType constant is renamed or removed while parcels are in flight.
         type = MediaType.valueOf(in.readString());
@@ -89,7 +89,7 @@ public class MediaStoreData implements Parcelable {
         dest.writeLong(dateTaken);
         dest.writeLong(dateModified);
         dest.writeInt(orientation);
-        dest.writeLong(dateAdded);
+        dest.writeLong(size);
         dest.writeString(type.name());
         // This is this.flags, the entry's own field; the flags parameter holds the Parcelable
         // write flags.
@@ -125,8 +125,8 @@ public class MediaStoreData implements Parcelable {
         this.filePath = filePath;
     }
 
-    public long getDateAdded() {
-        return dateAdded;
+    public long getSize() {
+        return size;
     }
 
     public void setFlags(int flags) {
