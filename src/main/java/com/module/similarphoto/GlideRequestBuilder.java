@@ -31,8 +31,8 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
         return (GlideRequestBuilder<TranscodeType>) super.load(model);
     }
 
-    public GlideRequestBuilder<TranscodeType> apply(RequestOptions vital) {
-        return (GlideRequestBuilder<TranscodeType>) super.apply(vital);
+    public GlideRequestBuilder<TranscodeType> apply(RequestOptions options) {
+        return (GlideRequestBuilder<TranscodeType>) super.apply(options);
     }
 
     public GlideRequestBuilder<TranscodeType> cloneRequest() {

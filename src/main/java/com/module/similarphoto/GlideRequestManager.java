@@ -46,11 +46,11 @@ public class GlideRequestManager extends RequestManager {
      * Any other options object is first copied into a new GlideRequestOptions. This way
      * super.setRequestOptions only ever receives that class.
      */
-    @Override protected void setRequestOptions(RequestOptions vital) {
-        if (vital instanceof GlideRequestOptions) {
-            super.setRequestOptions(vital);
+    @Override protected void setRequestOptions(RequestOptions options) {
+        if (options instanceof GlideRequestOptions) {
+            super.setRequestOptions(options);
         } else {
-            super.setRequestOptions(new GlideRequestOptions().apply(vital));
+            super.setRequestOptions(new GlideRequestOptions().apply(options));
         }
     }
 

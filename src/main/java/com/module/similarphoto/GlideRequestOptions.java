@@ -68,8 +68,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
         return (GlideRequestOptions) super.priority(v);
     }
 
-    public final GlideRequestOptions onlyRetrieveFromCache(boolean vector) {
-        return (GlideRequestOptions) super.onlyRetrieveFromCache(vector);
+    public final GlideRequestOptions onlyRetrieveFromCache(boolean v) {
+        return (GlideRequestOptions) super.onlyRetrieveFromCache(v);
     }
 
     public final GlideRequestOptions overrideSize(int v1, int v2) {
@@ -87,8 +87,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     /**
      * T ties the value to the key's type, which the untyped override above does not check.
      */
-    public final <T> GlideRequestOptions setOptionValue(Option<T> vectorourceId, T resourceClass) {
-        return (GlideRequestOptions) super.set(vectorourceId, resourceClass);
+    public final <T> GlideRequestOptions setOptionValue(Option<T> option, T value) {
+        return (GlideRequestOptions) super.set(option, value);
     }
 
     public final  GlideRequestOptions resourceClass(Class<?> v) {
