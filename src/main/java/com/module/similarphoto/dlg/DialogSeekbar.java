@@ -51,10 +51,10 @@ public class DialogSeekbar extends DialogFragment implements DialogInterface.OnC
         int buttonPositive = args.getInt("BUNDLE_POSITIVE_BUTTON_RES_ID", 0);
         int buttonNegative = args.getInt("BUNDLE_NEGATIVE_BUTTON_RES_ID", 0);
 
-        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.layout_dlg_seekbar, null, false);
+        View layout = LayoutInflater.from(getContext()).inflate(R.layout.layout_dlg_seekbar, null, false);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppTheme_Dialog);
-        AppCompatSeekBar seekBar = inflate.findViewById(R.id.seekbar);
+        AppCompatSeekBar seekBar = layout.findViewById(R.id.seekbar);
 
         // 95 becomes a seekbar max of (95 - 85) / 1 = 10, giving progress values 0 to 10.
         setMaxProgress(seekBar, 95);
@@ -95,7 +95,7 @@ public class DialogSeekbar extends DialogFragment implements DialogInterface.OnC
             builder.setNegativeButton(buttonNegative, this);
         }
 
-        builder.setView(inflate);
+        builder.setView(layout);
         // Only the buttons close this dialog; back press and outside touches do not. Set on the
         // fragment, which applies its own flag to the dialog it shows.
         setCancelable(false);
@@ -105,8 +105,8 @@ public class DialogSeekbar extends DialogFragment implements DialogInterface.OnC
     private void setMaxProgress(AppCompatSeekBar seekbar, int max) {
         // Progress counts steps of 1 above 85, so the max is the number of steps up to the given
         // value.
-        int progress = (max-85)/1;
-        seekbar.setMax(progress);
+        int steps = (max-85)/1;
+        seekbar.setMax(steps);
     }
 
     private void animateProgress(AppCompatSeekBar seekbar) {

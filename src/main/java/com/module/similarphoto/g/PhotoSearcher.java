@@ -215,16 +215,16 @@ public class PhotoSearcher {
    */
   private static class WeakHandler extends Handler {
 
-    WeakReference<PhotoSearcher> classList;
+    WeakReference<PhotoSearcher> searcherRef;
 
     WeakHandler(PhotoSearcher obj) {
       super(Looper.getMainLooper());
-      classList = new WeakReference<>(obj);
+      searcherRef = new WeakReference<>(obj);
     }
 
     @Override
     public void handleMessage(Message msg) {
-      PhotoSearcher outer = classList.get();
+      PhotoSearcher outer = searcherRef.get();
       if (outer != null) {
         outer.dispatchMessage(msg);
       }

@@ -90,9 +90,9 @@ public class SdcardUtils {
         Prefs.setSdcardRootUri(context, uri.toString());
         // The display name is the last path segment with its colons removed, e.g. "ABCD-1234:"
         // becomes "ABCD-1234". A URI with no path segment throws here.
-        String str1 = uri.getLastPathSegment();
-        String path = str1.replace(":", "").replace("%3a", "").replace("%3A", "");
-        Prefs.setSdcardDisplayName(context, path);
+        String lastSegment = uri.getLastPathSegment();
+        String displayName = lastSegment.replace(":", "").replace("%3a", "").replace("%3A", "");
+        Prefs.setSdcardDisplayName(context, displayName);
     }
 
     /**
