@@ -91,10 +91,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                 Logger.log("[VIEWPAGER] POSITION = " + position);
                 currentPosition = position;
 
-                int max = mediaCount;
-                int current = position;
                 // The title counts from 1, e.g. position 0 of 5 shows "1 / 5".
-                titleView.setText((current + 1) + " / " +  max);
+                titleView.setText((position + 1) + " / " + mediaCount);
             }
 
             @Override
@@ -170,9 +168,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             finish();
 
         } else {
-            int current = currentPosition;
-            int max = mediaCount;
-            titleView.setText((current + 1) + " / " + max);
+            titleView.setText((currentPosition + 1) + " / " + mediaCount);
 
             // getCount reads mediaList directly, so the pager sees the new size.
             adapter.notifyDataSetChanged();
@@ -260,7 +256,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
-            return view == (LinearLayout) object;
+            return view == object;
         }
 
         @NonNull
@@ -296,8 +292,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-            // The cast requires the root of pager_item_gallery to be a LinearLayout, the same as
-            // isViewFromObject.
+            // The cast requires the root of pager_item_gallery to be a LinearLayout.
             container.removeView((LinearLayout) object);
         }
 

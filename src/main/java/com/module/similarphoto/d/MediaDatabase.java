@@ -206,7 +206,7 @@ public class MediaDatabase {
             // Splits the old version code into parts, for example 10203 -> major 1, minor 2, patch
             // 3, giving "1.2.3".
             int major = (oldVersion / 10000);
-            int minor = (int) ((oldVersion / 100) % 100);
+            int minor = (oldVersion / 100) % 100;
             int patch = oldVersion % 100;
 
             final String oldVersionName = String.format("%d.%d.%d", major, minor, patch);

@@ -95,7 +95,7 @@ public class PhotoSearcher {
             }
           }
           // Percent complete, e.g. i = 9 of n = 40 gives 25.0.
-          handler.sendMessage(handler.obtainMessage(MSG_SEARCH_PROGRESS, (float) (i + 1) / (float) n * 100));
+          handler.sendMessage(handler.obtainMessage(MSG_SEARCH_PROGRESS, (float) (i + 1) / n * 100));
         }
 
         // Sort data by its note so it can be grouped in order
