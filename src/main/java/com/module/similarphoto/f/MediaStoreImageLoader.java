@@ -141,13 +141,13 @@ public class MediaStoreImageLoader extends AsyncTaskLoader<ArrayList<MediaStoreD
                 MediaStore.Images.Media.ORIENTATION, MediaStore.Images.Media.SIZE, MediaStoreData.MediaType.IMAGE);
     }
 
-    private ArrayList<MediaStoreData> queryMedia(Uri uri, String[] projection, String date_taken, String id, String data,
-                                                 String date_taken1, String date_modified, String mime_type,
+    private ArrayList<MediaStoreData> queryMedia(Uri uri, String[] projection, String sort_column, String id, String data,
+                                                 String date_taken, String date_modified, String mime_type,
                                                  String orientation, String size, MediaStoreData.MediaType type) {
         ArrayList<MediaStoreData> data_list = new ArrayList<>();
         // A null selection returns every row. The query already orders by DATE_TAKEN DESC, and
         // loadImages sorts the list again in memory.
-        Cursor cursor = getContext().getContentResolver().query(uri, projection, null, null, date_taken + " DESC");
+        Cursor cursor = getContext().getContentResolver().query(uri, projection, null, null, sort_column + " DESC");
 
         // A null cursor yields an empty list rather than an exception.
         if (cursor == null) {
@@ -159,7 +159,7 @@ public class MediaStoreImageLoader extends AsyncTaskLoader<ArrayList<MediaStoreD
             // closes the cursor.
             int idColumn = cursor.getColumnIndexOrThrow(id);
             int bucketColumn = cursor.getColumnIndexOrThrow(data);
-            int dateColumn = cursor.getColumnIndexOrThrow(date_taken1);
+            int dateColumn = cursor.getColumnIndexOrThrow(date_taken);
             int dateModifiedColumn = cursor.getColumnIndexOrThrow(date_modified);
             int mimeTypeColumn = cursor.getColumnIndex(mime_type);
             int orientationColumn = cursor.getColumnIndexOrThrow(orientation);
